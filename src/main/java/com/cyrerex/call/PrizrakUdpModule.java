@@ -48,14 +48,14 @@ public class PrizrakUdpModule extends ReactContextBaseJavaModule {
             // A null or empty peer JSON is passed on as null.
             link = new UdpLink(host, (int) port, key, (peerJson == null || peerJson.isEmpty()) ? null : peerJson,
                 (int) mediaPortMin, (int) mediaPortMax,
-                new UdpLink.OnLinkFrame() {
-                    public void onTunnelFrame(byte[] plaintext) {
+                new UdpLink.OnFrame() {
+                    public void onFrame(byte[] plaintext) {
                         // NO_WRAP keeps the base64 as one line with no newlines for the JS event.
                         emit("PrizrakUdpFrame", Base64.encodeToString(plaintext, Base64.NO_WRAP));
                     }
                 },
-                new UdpLink.OnLinkReady() {
-                    public void onLinkReady(String mode) { emit("PrizrakUdpReady", mode); }
+                new UdpLink.OnReady() {
+                    public void onReady(String mode) { emit("PrizrakUdpReady", mode); }
                 });
             link.begin();
         } catch (Throwable e) {

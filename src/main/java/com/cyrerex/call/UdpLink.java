@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Прямой UDP-канал медиа звонка: локальные кандидаты, отражённый адрес (reflect-сервер),
  * пробой NAT, запасной релей и фрагментация кадров. Пакеты оформляются через QuicMimic.
  */
-final class UdpLink {
+class UdpLink implements MediaLink {
     private static final int INNER_MEDIA = 0;
     private static final int INNER_PROBE = 1;       // поиск пути
     private static final int INNER_PROBE_ACK = 2;   // ответ на пробу (от reflect-сервера — с reflexive-кандидатом)
@@ -27,7 +27,7 @@ final class UdpLink {
     private final String reflectHost, relayHost;
     private final int reflectPort, relayPort, relayAfterMs;
     private final byte[] connId;
-    private final OnFrame onFrame;
+    private volatile OnFrame onFrame;
     private final OnReady onReady;
 
     private DatagramSocket sock;
@@ -46,7 +46,6 @@ final class UdpLink {
     private Thread rxThread;
     private final Reasm reasm = new Reasm();
 
-    interface OnFrame { void onFrame(byte[] frame); }
     /** path = "direct" | "relay" — путь, по которому канал заработал. */
     interface OnReady { void onReady(String path); }
 
@@ -129,7 +128,8 @@ final class UdpLink {
                     if (!readyFired) // медиа пришло раньше ответа на пробу — готовность по адресу отправителя
                         fireReady(isRelayFrom(from) ? "relay" : "direct");
                     byte[] reasmOut = reasm.accept(QuicMimic.body(buf, len));
-                    if (reasmOut != null && onFrame != null) onFrame.onFrame(reasmOut);
+                    OnFrame f = onFrame;
+                    if (reasmOut != null && f != null) f.onFrame(reasmOut);
                 }
             } catch (Throwable ignored) {
                 if (closed) break;
@@ -216,7 +216,7 @@ final class UdpLink {
     }
 
     // ── отправить медиа-кадр: фрагменты по MAX_CHUNK с заголовком id(16, LE)/номер/всего ──
-    void send(byte[] payload) {
+    public void send(byte[] payload) {
         InetSocketAddress to = peerAddr != null ? peerAddr : relayAddr;
         if (to == null || closed || sock == null || payload == null) return;
         try {
@@ -237,7 +237,9 @@ final class UdpLink {
     }
 
     boolean confirmed()   { return peerAddr != null || "relay".equals(path); }
-    void close() {
+    @Override public void setCallbacks(OnFrame onFrame, OnClose onClose) { this.onFrame = onFrame; }
+    @Override public long backlogBytes() { return 0; }
+    public void close() {
         closed = true;
         stopPunch();
         if (relayTimer != null) { relayTimer.cancel(); relayTimer = null; }

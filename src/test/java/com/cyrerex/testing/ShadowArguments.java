@@ -1,0 +1,20 @@
+package com.cyrerex.testing;
+
+import com.facebook.react.bridge.Arguments;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.WritableArray;
+import com.facebook.react.bridge.WritableMap;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/** React Native's native maps need its Android-only libraries; the JVM gets the Java-only ones. */
+@Implements(Arguments.class)
+public class ShadowArguments {
+    @Implementation
+    public static WritableMap createMap() { return new JavaOnlyMap(); }
+
+    @Implementation
+    public static WritableArray createArray() { return new JavaOnlyArray(); }
+}
