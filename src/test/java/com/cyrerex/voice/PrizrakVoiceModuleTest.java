@@ -110,12 +110,13 @@ public class PrizrakVoiceModuleTest {
     }
 
     @Test
-    public void playsPausesSeeksAndEnds() {
+    public void playsPausesSeeksAndEnds() throws Exception {
         String b64 = Base64.encodeToString(M4A, Base64.NO_WRAP);
         TestPromise p = new TestPromise(); voice.play("m1", b64, p);
         assertEquals(3.0, p.await());
         ShadowMediaPlayer sp = players.get(0);
-        File file = new File(sp.getDataSource().toString());
+        File[] files = RuntimeEnvironment.getApplication().getCacheDir().listFiles((d, n) -> n.startsWith("pzr-play"));
+        assertArrayEquals(M4A, Files.readAllBytes(files[0].toPath()));
         advance(250);
         JavaOnlyMap ev = lastProgress();
         assertEquals("m1", ev.getString("id"));
@@ -134,7 +135,7 @@ public class PrizrakVoiceModuleTest {
         voice.setSpeed(3.0, p = new TestPromise()); assertEquals(true, p.await());
         voice.stopPlay(p = new TestPromise()); p.await();
         assertEquals(ShadowMediaPlayer.State.END, sp.getState());
-        assertFalse(file.exists());
+        assertFalse(files[0].exists());
 
         voice.play("m2", b64, p = new TestPromise()); p.await();
         advance(3100);
