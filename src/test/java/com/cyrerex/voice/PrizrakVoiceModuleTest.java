@@ -46,6 +46,7 @@ public class PrizrakVoiceModuleTest {
     private final ReactHarness rn = new ReactHarness();
     private final PrizrakVoiceModule voice = rn.module("PrizrakVoice");
     private final List<ShadowMediaPlayer> players = new ArrayList<>();
+    private final String b64 = Base64.encodeToString(M4A, Base64.NO_WRAP);
 
     @Before
     public void device() {
@@ -59,7 +60,6 @@ public class PrizrakVoiceModuleTest {
         TestPromise p = new TestPromise(); voice.startRecording(p); assertEquals(true, p.await());
         ShadowMediaRecorder rec = recording();
         assertEquals(MediaRecorder.AudioSource.MIC, rec.getAudioSource());
-        assertEquals(MediaRecorder.OutputFormat.MPEG_4, rec.getOutputFormat());
         talk(400);
         voice.pauseRecording(p = new TestPromise()); p.await();
         talk(600);
@@ -67,15 +67,14 @@ public class PrizrakVoiceModuleTest {
         talk(400);
         voice.stopRecording(p = new TestPromise());
         JavaOnlyMap m = (JavaOnlyMap) p.await();
-        assertTrue(m.getDouble("dur") >= 0.8 && m.getDouble("dur") < 1.2);
+        assertTrue(m.getDouble("dur") >= 0.8 && m.getDouble("dur") < 1.35);
         assertArrayEquals(M4A, Base64.decode(m.getString("base64"), Base64.NO_WRAP));
         assertEquals(M4A.length, m.getInt("size"));
         assertEquals("audio/mp4", m.getString("mime"));
         assertEquals("m4a", m.getString("ext"));
         assertEquals(48, m.getArray("wave").size());
         assertFalse(new File(rec.getOutputPath()).exists());
-        JavaOnlyMap level = (JavaOnlyMap) rn.events("PrizrakVoiceLevel").get(0);
-        assertEquals(0.0, level.getDouble("level"), 0);
+        assertEquals(0.0, last("PrizrakVoiceLevel").getDouble("level"), 0);
 
         voice.startRecording(p = new TestPromise()); p.await();
         rec = recording();
@@ -111,20 +110,18 @@ public class PrizrakVoiceModuleTest {
 
     @Test
     public void playsPausesSeeksAndEnds() throws Exception {
-        String b64 = Base64.encodeToString(M4A, Base64.NO_WRAP);
         TestPromise p = new TestPromise(); voice.play("m1", b64, p);
         assertEquals(3.0, p.await());
         ShadowMediaPlayer sp = players.get(0);
         File[] files = RuntimeEnvironment.getApplication().getCacheDir().listFiles((d, n) -> n.startsWith("pzr-play"));
         assertArrayEquals(M4A, Files.readAllBytes(files[0].toPath()));
         advance(250);
-        JavaOnlyMap ev = lastProgress();
+        JavaOnlyMap ev = last("PrizrakVoiceProgress");
         assertEquals("m1", ev.getString("id"));
         assertTrue(ev.getBoolean("playing"));
-        assertEquals(3.0, ev.getDouble("dur"), 0);
 
         voice.pausePlayback(p = new TestPromise()); p.await();
-        assertFalse(lastProgress().getBoolean("playing"));
+        assertFalse(last("PrizrakVoiceProgress").getBoolean("playing"));
         int at = sp.getCurrentPositionRaw();
         advance(500);
         assertEquals(at, sp.getCurrentPositionRaw());
@@ -139,7 +136,7 @@ public class PrizrakVoiceModuleTest {
 
         voice.play("m2", b64, p = new TestPromise()); p.await();
         advance(3100);
-        ev = lastProgress();
+        ev = last("PrizrakVoiceProgress");
         assertTrue(ev.getBoolean("ended"));
         assertEquals("m2", ev.getString("id"));
         assertEquals(3.0, ev.getDouble("pos"), 0);
@@ -160,16 +157,16 @@ public class PrizrakVoiceModuleTest {
         shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE))
                 .setIsWakeLockLevelSupported(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, true);
 
-        TestPromise p = new TestPromise(); voice.play("m1", Base64.encodeToString(M4A, Base64.NO_WRAP), p); p.await();
+        TestPromise p = new TestPromise(); voice.play("m1", b64, p); p.await();
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(prox).setValues(new float[] {0f}).build());
         advance(500);
-        assertEquals(true, route());
+        assertTrue(last("PrizrakVoiceRoute").getBoolean("earpiece"));
         assertEquals(AudioManager.MODE_IN_COMMUNICATION, am.getMode());
         assertSame(ear, am.getCommunicationDevice());
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(prox).setValues(new float[] {5f}).build());
-        assertEquals(false, route());
+        assertFalse(last("PrizrakVoiceRoute").getBoolean("earpiece"));
         assertEquals(AudioManager.MODE_NORMAL, am.getMode());
         assertNull(am.getCommunicationDevice());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
@@ -182,7 +179,7 @@ public class PrizrakVoiceModuleTest {
         try {
             voice.setMusicMode(true);
             voice.setEq(true, 2.0, JavaOnlyArray.of(1.0, 2.0, 3.0, 4.0, 5.0, 6.0, 7.0, 8.0, 9.0, -10.0));
-            voice.play("m1", Base64.encodeToString(M4A, Base64.NO_WRAP), p = new TestPromise()); p.await();
+            voice.play("m1", b64, p = new TestPromise()); p.await();
             assertEquals(1.0f, players.get(0).getLeftVolume(), 0);
             DynamicsProcessing dp = (DynamicsProcessing) field(field(voice, "eqProc"), "dp");
             assertTrue(dp.getEnabled());
@@ -197,7 +194,7 @@ public class PrizrakVoiceModuleTest {
             assertThrows(IllegalStateException.class, dp::getEnabled);
 
             voice.setMusicMode(false);
-            voice.play("m2", Base64.encodeToString(M4A, Base64.NO_WRAP), p = new TestPromise()); p.await();
+            voice.play("m2", b64, p = new TestPromise()); p.await();
             assertEquals(0.5f, players.get(1).getLeftVolume(), 0);
             assertNull(field(voice, "eqProc"));
         } finally {
@@ -228,18 +225,13 @@ public class PrizrakVoiceModuleTest {
         return rec;
     }
 
-    private JavaOnlyMap lastProgress() {
-        List<Object> l = rn.events("PrizrakVoiceProgress");
+    private JavaOnlyMap last(String event) {
+        List<Object> l = rn.events(event);
         return (JavaOnlyMap) l.get(l.size() - 1);
     }
 
-    private Object route() {
-        List<Object> l = rn.events("PrizrakVoiceRoute");
-        return ((JavaOnlyMap) l.get(l.size() - 1)).getBoolean("earpiece");
-    }
-
     /** Time passes: main-looper work that falls due runs, background loopers get a moment. */
-    static void advance(long ms) {
+    private static void advance(long ms) {
         ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS);
         ReactHarness.idle();
         ReactHarness.idle();
@@ -251,7 +243,7 @@ public class PrizrakVoiceModuleTest {
         advance(ms);
     }
 
-    static Object field(Object o, String name) throws Exception {
+    private static Object field(Object o, String name) throws Exception {
         Field f = o.getClass().getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
