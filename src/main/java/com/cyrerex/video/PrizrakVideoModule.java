@@ -183,8 +183,7 @@ public class PrizrakVideoModule extends ReactContextBaseJavaModule {
 
             @Override
             public void onError(CameraDevice device, int error) {
-                device.close();
-                if (camera == device) camera = null;
+                onDisconnected(device);
             }
         }, bgHandler);
     }
