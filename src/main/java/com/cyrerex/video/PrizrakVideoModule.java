@@ -140,6 +140,8 @@ public class PrizrakVideoModule extends ReactContextBaseJavaModule {
 
     private void onEncoded(MediaCodec c, int index, MediaCodec.BufferInfo info) {
         try {
+            // Flags and bytes are read before the buffer goes back to the codec.
+            int flags = info.flags;
             ByteBuffer out = c.getOutputBuffer(index);
             byte[] data = new byte[info.size];
             out.position(info.offset);
@@ -147,11 +149,11 @@ public class PrizrakVideoModule extends ReactContextBaseJavaModule {
             c.releaseOutputBuffer(index, false);
             // The codec's own config (H.264 SPS/PPS) goes out in front of every key frame, so a
             // decoder can start at any of them.
-            if ((info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
+            if ((flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) != 0) {
                 codecConfig = data;
                 return;
             }
-            boolean key = (info.flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
+            boolean key = (flags & MediaCodec.BUFFER_FLAG_KEY_FRAME) != 0;
             if (key && codecConfig != null) {
                 byte[] k = new byte[codecConfig.length + data.length];
                 System.arraycopy(codecConfig, 0, k, 0, codecConfig.length);
@@ -159,7 +161,7 @@ public class PrizrakVideoModule extends ReactContextBaseJavaModule {
                 data = k;
             }
             FrameSink s = sink;
-            if (s != null && info.size > 0) s.onVideo(key, data, 0, data.length);
+            if (s != null && data.length > 0) s.onVideo(key, data, 0, data.length);
         } catch (Throwable ignored) {
         }
     }
