@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
+import androidx.core.content.FileProvider;
+
 import com.cyrerex.audio.PrizrakAudioPackage;
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.CatalystInstance;
@@ -15,6 +17,7 @@ import com.facebook.react.bridge.queue.ReactQueueConfiguration;
 import com.facebook.react.uimanager.ViewManager;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
@@ -45,6 +48,8 @@ public final class ReactHarness {
     public ReactHarness() { this(RuntimeEnvironment.getApplication()); }
 
     public ReactHarness(Context app) {
+        // FileProvider keeps each authority's roots in a static cache; every test has new app dirs.
+        ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
         ctx = new BridgeReactContext(app);
         ctx.initializeWithInstance((CatalystInstance) proxy(CatalystInstance.class, (p, m, a) -> {
             switch (m.getName()) {
