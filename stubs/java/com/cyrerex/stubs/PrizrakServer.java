@@ -66,7 +66,7 @@ public final class PrizrakServer implements Closeable {
     /** Authorization value every HTTP request must carry; null lets all through. */
     public volatile String token;
 
-    /** Every HTTP request as "METHOD uri bodyLength", in arrival order. */
+    /** Every authorized HTTP request as "METHOD uri bodyLength", in arrival order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
 
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
@@ -131,15 +131,14 @@ public final class PrizrakServer implements Closeable {
 
     private void handle(HttpExchange ex) throws IOException {
         try (ex) {
-            // The body is read first, so a client still writing it gets the 401 and not a reset.
-            byte[] body = ex.getRequestBody().readAllBytes();
-            requests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + body.length);
             String tok = token;
             if (tok != null && !tok.equals(ex.getRequestHeaders().getFirst("Authorization"))) {
                 reply(ex, 401, "{\"error\":\"unauthorized\"}".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             String path = ex.getRequestURI().getPath();
+            byte[] body = ex.getRequestBody().readAllBytes();
+            requests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + body.length);
             if (ex.getRequestMethod().equals("POST")) {
                 post(ex, path, query(ex.getRequestURI().getRawQuery()), body);
             } else if (ex.getRequestMethod().equals("GET")) {

@@ -71,7 +71,7 @@ public class PrizrakFilesTransferTest {
         }
     }
 
-    @Test public void uploadCancelRejectsWithCancelled() throws Exception {
+    @Test public void uploadCancelRejectsWithCancelledAndAWrongTokenWithHttp401() throws Exception {
         Uri src = Uri.parse("content://slow/src");
         CountDownLatch go = new CountDownLatch(1);
         shadowOf(app().getContentResolver()).registerInputStreamSupplier(src, () -> {
@@ -84,6 +84,12 @@ public class PrizrakFilesTransferTest {
         go.countDown();
         assertEquals("CANCELLED", p.awaitReject());
         assertFalse(server.requests.toString().contains("finish"));
+
+        server.token = "Bearer t";
+        TestPromise denied = new TestPromise();
+        files.uploadEncrypted(src.toString(), server.baseUrl(), "Bearer x", "video/mp4", null, "c2", denied);
+        assertEquals("ERR", denied.awaitReject());
+        assertEquals("HTTP 401", denied.message);
     }
 
     @Test public void blobFetchDecryptOfAWholeSealedBlobAndItsRejects() throws Exception {
