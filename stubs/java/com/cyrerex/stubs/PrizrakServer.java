@@ -19,9 +19,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -63,6 +65,9 @@ public final class PrizrakServer implements Closeable {
 
     /** Authorization value every HTTP request must carry; null lets all through. */
     public volatile String token;
+
+    /** Every authorized HTTP request as "METHOD uri bodyLength", in arrival order. */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     private final Map<String, byte[]> files = new ConcurrentHashMap<>();
     private final Map<String, byte[]> uploadParts = new ConcurrentHashMap<>();
@@ -133,6 +138,7 @@ public final class PrizrakServer implements Closeable {
             }
             String path = ex.getRequestURI().getPath();
             byte[] body = ex.getRequestBody().readAllBytes();
+            requests.add(ex.getRequestMethod() + " " + ex.getRequestURI() + " " + body.length);
             if (ex.getRequestMethod().equals("POST")) {
                 post(ex, path, query(ex.getRequestURI().getRawQuery()), body);
             } else if (ex.getRequestMethod().equals("GET")) {
