@@ -11,14 +11,28 @@ import android.view.TextureView;
  * по роли ('record' отображается зеркально).
  */
 public class PrizrakNoteView extends TextureView implements TextureView.SurfaceTextureListener {
-  private String role = "record";
+  private final String mirrorRole;
+  private String role;
   private boolean mirror = false;
   private Surface surface;
 
   public PrizrakNoteView(Context ctx) {
+    this(ctx, "record");
+  }
+
+  /** A view of another module: mirrorRole is shown mirrored and is the role before setRole. */
+  protected PrizrakNoteView(Context ctx, String mirrorRole) {
     super(ctx);
+    this.mirrorRole = mirrorRole;
+    this.role = mirrorRole;
     setSurfaceTextureListener(this);
   }
+
+  /** Whether the module that takes the surfaces exists. */
+  protected boolean hasModule() { return PrizrakVideoNoteModule.instance != null; }
+
+  /** Hands the module a surface (null: none) under a role. */
+  protected void setModuleSurface(String role, Surface s) { PrizrakVideoNoteModule.instance.setSurface(role, s); }
 
   private void applyMirror() {
     // Зеркалим только роль record.
@@ -28,20 +42,20 @@ public class PrizrakNoteView extends TextureView implements TextureView.SurfaceT
   private void register() {
     // Without a module instance nothing registers. The next texture availability or setRole call
     // tries again.
-    if (PrizrakVideoNoteModule.instance == null) return;
+    if (!hasModule()) return;
     SurfaceTexture st = getSurfaceTexture();
     if (st == null) return;
     // Старый Surface (если был) — освободить перед новым.
     if (surface != null) { try { surface.release(); } catch (Throwable ignore) {} }
     surface = new Surface(st);
     // The module receives the surface under the current role.
-    PrizrakVideoNoteModule.instance.setSurface(role, surface);
+    setModuleSurface(role, surface);
   }
 
   private void unregister() {
-    if (PrizrakVideoNoteModule.instance != null) {
+    if (hasModule()) {
       // The module's slot for this role is cleared before the surface is released.
-      PrizrakVideoNoteModule.instance.setSurface(role, null);
+      setModuleSurface(role, null);
     }
     if (surface != null) {
       try { surface.release(); } catch (Throwable ignore) {}
@@ -66,11 +80,11 @@ public class PrizrakNoteView extends TextureView implements TextureView.SurfaceT
   @Override public void onSurfaceTextureUpdated(SurfaceTexture st) {}
 
   public void setRole(String role) {
-    // A null role falls back to record.
-    if (role == null) role = "record";
+    // A null role falls back to record (mirrorRole).
+    if (role == null) role = mirrorRole;
     this.role = role;
-    // Only the role record is mirrored, and any other value clears the mirror.
-    this.mirror = "record".equals(role);
+    // Only the role record (mirrorRole) is mirrored, and any other value clears the mirror.
+    this.mirror = mirrorRole.equals(role);
     applyMirror();
     // Если текстура уже готова — переподключаем к новой роли.
     if (isAvailable()) register();
