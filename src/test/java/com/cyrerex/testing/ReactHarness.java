@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.cyrerex.audio.PrizrakAudioPackage;
+import com.cyrerex.stubs.AndroidKeyStoreProvider;
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.NativeModule;
@@ -17,6 +18,7 @@ import com.facebook.react.uimanager.ViewManager;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Proxy;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -45,6 +47,8 @@ public final class ReactHarness {
     public ReactHarness() { this(RuntimeEnvironment.getApplication()); }
 
     public ReactHarness(Context app) {
+        // The platform's AndroidKeyStore provider, which a phone has installed at start.
+        if (Security.getProvider(AndroidKeyStoreProvider.NAME) == null) Security.addProvider(new AndroidKeyStoreProvider());
         ctx = new BridgeReactContext(app);
         ctx.initializeWithInstance((CatalystInstance) proxy(CatalystInstance.class, (p, m, a) -> {
             switch (m.getName()) {
