@@ -12,7 +12,6 @@ import android.view.View;
 
 import androidx.camera.core.ImageCapture;
 
-import com.cyrerex.R;
 import com.cyrerex.testing.ReactHarness;
 import com.cyrerex.testing.TestPromise;
 import com.facebook.react.bridge.ReadableMap;
@@ -65,9 +64,9 @@ public class PrizrakCameraModuleTest {
     @Test
     public void cameraOpensWithItsStringsCloseResolvesNullAndDeniedPermissionRejects() {
         assertNull(takePhoto(true, cam -> {
-            view(cam, cam.getString(R.string.cam_shoot));
-            view(cam, cam.getString(R.string.cam_flip));
-            view(cam, "⚡ " + cam.getString(R.string.cam_flash_auto));
+            view(cam, "Снять");
+            view(cam, "Сменить камеру");
+            view(cam, "⚡ Вспышка: авто");
             view(cam, "✕").performClick();
             assertTrue(cam.isFinishing());
         }).await());

@@ -26,7 +26,6 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -91,19 +90,19 @@ public class PrizrakQrModuleTest {
 
     @Test
     public void aQrCodeInACameraFrameResolvesItsText() throws Exception {
-        assertEquals("prizrak:plain", scan(frame("prizrak:plain", 0, false, false)).await());
-        assertEquals("prizrak:padded", scan(frame("prizrak:padded", 16, false, true)).await());
-        assertEquals("prizrak:inverted", scan(frame("prizrak:inverted", 0, true, false)).await());
+        assertEquals("prizrak:plain", scan(frame("prizrak:plain", 0, false)).await());
+        assertEquals("prizrak:padded", scan(frame("prizrak:padded", 16, false)).await());
+        assertEquals("prizrak:inverted", scan(frame("prizrak:inverted", 0, true)).await());
     }
 
     /**
-     * CameraX's analyzer call with one frame: the luminance plane of a QR code, rows padded to the
-     * stride (the last row may lack its padding), dark on light or inverted.
+     * CameraX's analyzer call with one frame: the luminance plane of a QR code, dark on light or
+     * inverted, rows padded to the stride and the last row without its padding.
      */
-    private static Consumer<QrScanActivity> frame(String text, int pad, boolean inverted, boolean shortLastRow) throws Exception {
+    private static Consumer<QrScanActivity> frame(String text, int pad, boolean inverted) throws Exception {
         BitMatrix qr = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
         int w = qr.getWidth(), h = qr.getHeight(), stride = w + pad;
-        byte[] y = new byte[stride * h - (shortLastRow ? pad : 0)];
+        byte[] y = new byte[stride * (h - 1) + w];
         Arrays.fill(y, (byte) 0x55);
         for (int r = 0; r < h; r++) for (int c = 0; c < w; c++) y[r * stride + c] = (byte) (qr.get(c, r) != inverted ? 0 : 255);
         ImageProxy.PlaneProxy plane = proxy(ImageProxy.PlaneProxy.class, n -> n.equals("getBuffer") ? ByteBuffer.wrap(y) : n.equals("getRowStride") ? stride : 1);

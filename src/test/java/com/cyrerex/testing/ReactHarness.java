@@ -47,8 +47,12 @@ public final class ReactHarness {
     public ReactHarness() { this(RuntimeEnvironment.getApplication()); }
 
     public ReactHarness(Context app) {
-        // The platform's AndroidKeyStore provider, which a phone has installed at start.
-        if (Security.getProvider(AndroidKeyStoreProvider.NAME) == null) Security.addProvider(new AndroidKeyStoreProvider());
+        // The platform's AndroidKeyStore provider, which a phone has installed at start (one per
+        // Robolectric sandbox: each has its own android classes).
+        if (!(Security.getProvider(AndroidKeyStoreProvider.NAME) instanceof AndroidKeyStoreProvider)) {
+            Security.removeProvider(AndroidKeyStoreProvider.NAME);
+            Security.addProvider(new AndroidKeyStoreProvider());
+        }
         ctx = new BridgeReactContext(app);
         ctx.initializeWithInstance((CatalystInstance) proxy(CatalystInstance.class, (p, m, a) -> {
             switch (m.getName()) {
