@@ -9,6 +9,7 @@ import android.os.Looper;
 import androidx.core.content.FileProvider;
 
 import com.cyrerex.audio.PrizrakAudioPackage;
+import com.cyrerex.stubs.AndroidKeyStoreProvider;
 import com.facebook.react.bridge.BridgeReactContext;
 import com.facebook.react.bridge.CatalystInstance;
 import com.facebook.react.bridge.NativeModule;
@@ -20,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -50,6 +52,12 @@ public final class ReactHarness {
     public ReactHarness(Context app) {
         // FileProvider keeps each authority's roots in a static cache; every test has new app dirs.
         ((java.util.Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        // The platform's AndroidKeyStore provider, which a phone has installed at start (one per
+        // Robolectric sandbox: each has its own android classes).
+        if (!(Security.getProvider(AndroidKeyStoreProvider.NAME) instanceof AndroidKeyStoreProvider)) {
+            Security.removeProvider(AndroidKeyStoreProvider.NAME);
+            Security.addProvider(new AndroidKeyStoreProvider());
+        }
         ctx = new BridgeReactContext(app);
         ctx.initializeWithInstance((CatalystInstance) proxy(CatalystInstance.class, (p, m, a) -> {
             switch (m.getName()) {
