@@ -6,6 +6,7 @@ import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
+import android.os.Bundle;
 import android.view.Surface;
 
 import com.cyrerex.call.Crypto;
@@ -41,6 +42,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
 import static org.junit.Assert.*;
+import static org.mockito.Mockito.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -104,6 +106,25 @@ public class PrizrakVideoModuleTest {
             assertEquals(MediaFormat.MIMETYPE_VIDEO_VP8, f.getString(MediaFormat.KEY_MIME));
             assertEquals(320, f.getInteger(MediaFormat.KEY_WIDTH));
             assertNotNull(decoders.get(0)[1]);
+        }
+    }
+
+    @Test
+    public void peerLossReportAndPliReachTheRunningEncoder() throws Exception {
+        try (PrizrakServer server = PrizrakServer.start(0, 0, 0, 0); Peer far = new Peer(server.relayPort())) {
+            connect(server, "vp8");
+            // setParameters is native, and Robolectric's codec neither records nor applies it, so a
+            // Mockito mock takes the running encoder's place to show what reaches it.
+            until(() -> ReflectionHelpers.getField(PrizrakVideoModule.instance, "encoder"));
+            MediaCodec enc = mock(MediaCodec.class);
+            List<Bundle> got = new CopyOnWriteArrayList<>();
+            doAnswer(i -> got.add(i.getArgument(0))).when(enc).setParameters(any());
+            ReflectionHelpers.setField(PrizrakVideoModule.instance, "encoder", enc);
+            // Heavy loss cuts the rate to its 150 kbps floor (the backlog ticks may raise it between reports).
+            for (int i = 0; i < 10; i++) far.send(Packet.report(1000));
+            far.send(Packet.pli());
+            until(() -> got.stream().anyMatch(x -> x.getInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE) == 150000)
+                    && got.stream().anyMatch(x -> x.containsKey(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME)) ? true : null);
         }
     }
 
