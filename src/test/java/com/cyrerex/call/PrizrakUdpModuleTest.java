@@ -54,9 +54,9 @@ public class PrizrakUdpModuleTest {
 
         ua.udpClose();
         assertEquals("", candidates(ua));
-        ub.udpSend(SMALL);
+        ua.udpSend(SMALL);
         Thread.sleep(300);
-        assertEquals(1, a.events("PrizrakUdpFrame").size());
+        assertEquals(2, b.events("PrizrakUdpFrame").size());
     }
 
     @Test
