@@ -29,6 +29,7 @@ class UdpLink implements MediaLink {
     private final byte[] connId;
     private volatile OnFrame onFrame;
     private final OnReady onReady;
+    private OnClose onClose;                                                      // гибель пути, сообщается один раз
 
     private DatagramSocket sock;
     private volatile InetSocketAddress reflectAddr;
@@ -40,6 +41,7 @@ class UdpLink implements MediaLink {
     private volatile String path = null;   // "direct" | "relay"
     private volatile boolean closed = false;
     private volatile boolean readyFired = false;
+    private volatile long lastRxMs;                                               // последний пакет с нашим connId
     private int pktNum = 0, msgCounter = 0;
 
     private Timer punchTimer, relayTimer, relayKeepalive;
@@ -104,6 +106,7 @@ class UdpLink implements MediaLink {
                 sock.receive(dp);
                 int len = dp.getLength();
                 if (!QuicMimic.matches(buf, len, connId)) continue;
+                lastRxMs = System.currentTimeMillis();
                 int t = QuicMimic.innerType(buf);
                 InetSocketAddress from = new InetSocketAddress(dp.getAddress(), dp.getPort());
                 if (t == INNER_PROBE_ACK) {
@@ -133,6 +136,7 @@ class UdpLink implements MediaLink {
                 }
             } catch (Throwable ignored) {
                 if (closed) break;
+                if (sock.isClosed()) { fireClose("socket"); break; }   // сокет умер не по close()
             }
         }
     }
@@ -142,6 +146,12 @@ class UdpLink implements MediaLink {
         readyFired = true;
         path = p;
         if (onReady != null) try { onReady.onReady(p); } catch (Throwable ignored) {}
+    }
+
+    private synchronized void fireClose(String reason) {
+        OnClose c = onClose;
+        onClose = null;
+        if (c != null) try { c.onClose(reason); } catch (Throwable ignored) {}
     }
 
     /** Служебный пакет (проба/ответ) без тела. */
@@ -219,6 +229,8 @@ class UdpLink implements MediaLink {
     public void send(byte[] payload) {
         InetSocketAddress to = peerAddr != null ? peerAddr : relayAddr;
         if (to == null || closed || sock == null || payload == null) return;
+        // прямой путь замолчал: от пира ничего ~3 с, а сессия шлёт пинг раз в секунду
+        if (peerAddr != null && System.currentTimeMillis() - lastRxMs > 3000) fireClose("timeout");
         try {
             int n = msgCounter++;
             int mid = n & 0xFF;
@@ -233,11 +245,13 @@ class UdpLink implements MediaLink {
                 byte[] pkt = QuicMimic.wrap(connId, pktNum++ & 0xFFFF, INNER_MEDIA, body);
                 sock.send(new DatagramPacket(pkt, pkt.length, to));
             }
-        } catch (Throwable ignored) {}
+        } catch (Throwable e) {
+            fireClose("socket");
+        }
     }
 
     boolean confirmed()   { return peerAddr != null || "relay".equals(path); }
-    @Override public void setCallbacks(OnFrame onFrame, OnClose onClose) { this.onFrame = onFrame; }
+    @Override public synchronized void setCallbacks(OnFrame onFrame, OnClose onClose) { this.onFrame = onFrame; this.onClose = onClose; }
     @Override public long backlogBytes() { return 0; }
     public void close() {
         closed = true;

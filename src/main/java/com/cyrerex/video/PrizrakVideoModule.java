@@ -161,6 +161,8 @@ public class PrizrakVideoModule extends ReactContextBaseJavaModule {
                 data = k;
             }
             FrameSink s = sink;
+            // The size goes out again with every key frame, so a peer that joined later decodes it.
+            if (s != null && key) s.onVideoConfig(videoWidth, videoHeight);
             if (s != null && data.length > 0) s.onVideo(key, data, 0, data.length);
         } catch (Throwable ignored) {
         }

@@ -9,10 +9,15 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -49,13 +54,15 @@ public class PrizrakCallModuleTest {
     }
 
     @Test
-    public void bothSidesMoveToTheDirectPathFoundByTheRendezvous() throws Exception {
+    public void bothSidesMoveToTheDirectPathAndBackToTheRelayWhenItIsCut() throws Exception {
         connectBoth();
-        for (ReactHarness rn : new ReactHarness[] {a, b}) {
-            waitFor(() -> rn.events("PrizrakCallPath").stream().anyMatch(e -> "direct".equals(((ReadableMap) e).getString("path"))));
-        }
-        double rx = traffic(a).getDouble("rx");
-        waitFor(() -> traffic(a).getDouble("rx") > rx);
+        for (ReactHarness rn : new ReactHarness[] {a, b}) waitFor(() -> paths(rn).contains("direct"));
+        framesArrive();
+        // The direct path is cut: B's socket dies at once, A hears nothing from B any more.
+        DatagramSocket bSock = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(call(b), "session"), "rndz"), "sock");
+        bSock.close();
+        for (ReactHarness rn : new ReactHarness[] {a, b}) waitFor(() -> paths(rn).equals(Arrays.asList("relay", "direct", "relay")));
+        framesArrive();
         assertEquals(1, a.events("PrizrakCallState").size());
     }
 
@@ -94,6 +101,16 @@ public class PrizrakCallModuleTest {
     }
 
     private static PrizrakCallModule call(ReactHarness rn) { return rn.module("PrizrakCall"); }
+
+    private static List<String> paths(ReactHarness rn) {
+        return rn.events("PrizrakCallPath").stream().map(e -> ((ReadableMap) e).getString("path")).collect(Collectors.toList());
+    }
+
+    /** Session frames keep coming in over the path in use. */
+    private void framesArrive() {
+        double rx = traffic(a).getDouble("rx");
+        waitFor(() -> traffic(a).getDouble("rx") > rx);
+    }
 
     private static ReadableMap traffic(ReactHarness rn) {
         TestPromise p = new TestPromise();

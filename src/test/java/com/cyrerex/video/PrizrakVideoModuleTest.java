@@ -110,6 +110,23 @@ public class PrizrakVideoModuleTest {
     }
 
     @Test
+    public void aPeerThatJoinsTheRelayLaterDecodesTheCallersH264() throws Exception {
+        try (PrizrakServer server = PrizrakServer.start(0, 0, 0, 0)) {
+            connect(server, "h264");   // alone on the relay: the config sent at the encoder's start is lost
+            MediaCodec enc = until(() -> ReflectionHelpers.getField(rn.module("PrizrakVideo"), "encoder"));
+            ReactHarness peer = new ReactHarness();
+            TestPromise p = new TestPromise();
+            peer.<PrizrakCallModule>module("PrizrakCall").connect("127.0.0.1", server.relayPort(), "bob", "t", "c1", KEY, true, "h264", p);
+            assertEquals(true, p.await());
+            // Key frames, as the caller's camera gives them, until the peer decodes one with an H.264 decoder.
+            until(() -> {
+                feed(enc, FRAME, MediaCodec.BUFFER_FLAG_KEY_FRAME);
+                return decoders.stream().anyMatch(d -> MediaFormat.MIMETYPE_VIDEO_AVC.equals(((MediaFormat) d[0]).getString(MediaFormat.KEY_MIME))) ? true : null;
+            });
+        }
+    }
+
+    @Test
     public void peerLossReportAndPliReachTheRunningEncoder() throws Exception {
         try (PrizrakServer server = PrizrakServer.start(0, 0, 0, 0); Peer far = new Peer(server.relayPort())) {
             connect(server, "vp8");
