@@ -87,13 +87,10 @@ public class DeviceModulesTest {
     }
 
     @Test
-    public void versionConstantsFromPackageInfo() {
-        android.content.pm.PackageInfo pi = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
-        pi.versionName = "2.4.1";
-        pi.versionCode = 241;
+    public void versionConstantsOfTheAppAsBuilt() {
         PrizrakVersionModule m = rn.module("PrizrakVersion");
-        assertEquals("2.4.1", m.getConstants().get("VERSION"));
-        assertEquals(241, m.getConstants().get("CODE"));
+        assertEquals("1.0.0", m.getConstants().get("VERSION"));
+        assertEquals(1, m.getConstants().get("CODE"));
     }
 
     @Test

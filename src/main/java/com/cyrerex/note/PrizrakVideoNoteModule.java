@@ -483,6 +483,8 @@ public class PrizrakVideoNoteModule extends ReactContextBaseJavaModule {
                     return;
                 }
                 try {
+                    // The camera is picked first, so the recorder's hint is this camera's orientation.
+                    pickCamera((CameraManager) ctx.getSystemService(Context.CAMERA_SERVICE));
                     setupRecorder();
                     openCamera();
                     promise.resolve(true);

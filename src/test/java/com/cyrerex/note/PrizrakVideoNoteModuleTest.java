@@ -19,6 +19,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -34,6 +37,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = PrizrakVideoNoteModuleTest.HintRecorder.class)
 public class PrizrakVideoNoteModuleTest {
     private static final byte[] MP4 = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 9, 8, 7, 6};
     private final Application app = RuntimeEnvironment.getApplication();
@@ -47,8 +51,8 @@ public class PrizrakVideoNoteModuleTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         CameraManager cams = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(cams).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK));
-        shadowOf(cams).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT));
+        shadowOf(cams).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, 90));
+        shadowOf(cams).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, 180));
         PrizrakNoteView view = view("record");
         assertEquals(-1f, view.getScaleX(), 0);
 
@@ -58,6 +62,7 @@ public class PrizrakVideoNoteModuleTest {
         assertEquals(MediaRecorder.VideoSource.SURFACE, rec.getVideoSource());
         assertEquals(640, rec.getVideoWidth());
         assertEquals(61000, rec.getMaxDuration());
+        assertEquals(180, ((HintRecorder) rec).hint);
         rec.getInfoListener().onInfo(null, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
         assertEquals(1, rn.events("PrizrakNoteMaxDuration").size());
         note.stopCapture(p = new TestPromise());
@@ -69,6 +74,7 @@ public class PrizrakVideoNoteModuleTest {
 
         note.startCapture("back", p = new TestPromise()); p.await();
         rec = recording();
+        assertEquals(90, ((HintRecorder) rec).hint);
         note.cancelCapture(p = new TestPromise()); p.await();
         for (int i = 0; i < 400 && rec.getState() != ShadowMediaRecorder.STATE_RELEASED; i++) ReactHarness.idle();
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, rec.getState());
@@ -104,11 +110,20 @@ public class PrizrakVideoNoteModuleTest {
         assertEquals(2.0, ev.getDouble("pos"), 0);
     }
 
-    private static CameraCharacteristics camera(int facing) {
+    private static CameraCharacteristics camera(int facing, int orientation) {
         CameraCharacteristics c = ShadowCameraCharacteristics.newCameraCharacteristics();
         shadowOf(c).set(CameraCharacteristics.LENS_FACING, facing);
-        shadowOf(c).set(CameraCharacteristics.SENSOR_ORIENTATION, 270);
+        shadowOf(c).set(CameraCharacteristics.SENSOR_ORIENTATION, orientation);
         return c;
+    }
+
+    /** Robolectric's recorder, keeping the orientation hint a phone's recorder writes into the file. */
+    @Implements(MediaRecorder.class)
+    public static class HintRecorder extends ShadowMediaRecorder {
+        int hint = -1;
+
+        @Implementation
+        protected void setOrientationHint(int degrees) { hint = degrees; }
     }
 
     /** A PrizrakNoteView as React Native makes it, whose texture the window has made ready. */
