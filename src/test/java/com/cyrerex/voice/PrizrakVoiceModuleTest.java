@@ -57,6 +57,7 @@ public class PrizrakVoiceModuleTest {
 
     @Test
     public void recordsWithPauseAndLevelsThenCancelDiscards() throws Exception {
+        long t0 = System.currentTimeMillis();
         TestPromise p = new TestPromise(); voice.startRecording(p); assertEquals(true, p.await());
         ShadowMediaRecorder rec = recording();
         assertEquals(MediaRecorder.AudioSource.MIC, rec.getAudioSource());
@@ -67,7 +68,8 @@ public class PrizrakVoiceModuleTest {
         talk(400);
         voice.stopRecording(p = new TestPromise());
         JavaOnlyMap m = (JavaOnlyMap) p.await();
-        assertTrue(m.getDouble("dur") >= 0.8 && m.getDouble("dur") < 1.35);
+        // The 800 ms talked at least, the 600 ms paused left out (a busy machine's delays count as talk).
+        assertTrue(m.getDouble("dur") >= 0.8 && m.getDouble("dur") <= (System.currentTimeMillis() - t0 - 600) / 1000.0);
         assertArrayEquals(M4A, Base64.decode(m.getString("base64"), Base64.NO_WRAP));
         assertEquals(M4A.length, m.getInt("size"));
         assertEquals("audio/mp4", m.getString("mime"));
