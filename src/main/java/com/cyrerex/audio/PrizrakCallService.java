@@ -36,7 +36,10 @@ public class PrizrakCallService extends Service {
         try {
             // The application context is used so the intent holds no reference to an activity.
             Context app = ctx.getApplicationContext();
-            app.startService(new Intent(app, PrizrakCallService.class));
+            // From API 26 a plain start is refused while the app is in the background (an incoming
+            // call); onStartCommand calls startForeground as a foreground start requires.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) app.startForegroundService(new Intent(app, PrizrakCallService.class));
+            else app.startService(new Intent(app, PrizrakCallService.class));
         } catch (Throwable t) { Log.w(TAG, "start: " + t); }
     }
 

@@ -150,13 +150,16 @@ public class PrizrakRingtoneModule extends ReactContextBaseJavaModule {
         if (!dir.exists()) dir.mkdirs();
         // A picked file with the same name overwrites the earlier copy in the ringtones dir.
         File out = new File(dir, name);
-        InputStream is = ctx.getContentResolver().openInputStream(srcUri);
-        OutputStream os = new FileOutputStream(out);
-        byte[] buf = new byte[8192];
-        int n;
-        while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
-        os.close();
-        is.close();
+        // Both streams are closed and a partial copy is removed when the copy fails.
+        try (InputStream is = ctx.getContentResolver().openInputStream(srcUri);
+             OutputStream os = new FileOutputStream(out)) {
+          byte[] buf = new byte[8192];
+          int n;
+          while ((n = is.read(buf)) > 0) os.write(buf, 0, n);
+        } catch (Throwable e) {
+          out.delete();
+          throw e;
+        }
         WritableMap m = Arguments.createMap();
         // This returns a plain absolute path, not a URI. resolve() turns such strings into a file
         // Uri.
@@ -209,14 +212,20 @@ public class PrizrakRingtoneModule extends ReactContextBaseJavaModule {
 
   private MediaPlayer build(String uriStr, boolean ringtoneUsage) throws Exception {
     MediaPlayer mp = new MediaPlayer();
-    mp.setAudioAttributes(new AudioAttributes.Builder()
-      .setUsage(ringtoneUsage ? AudioAttributes.USAGE_NOTIFICATION_RINGTONE : AudioAttributes.USAGE_MEDIA)
-      .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
-      .build());
-    mp.setDataSource(ctx, resolve(uriStr));
-    // Every player from build() loops, preview included, and runs until it is stopped.
-    mp.setLooping(true);
-    mp.prepare();
+    try {
+      mp.setAudioAttributes(new AudioAttributes.Builder()
+        .setUsage(ringtoneUsage ? AudioAttributes.USAGE_NOTIFICATION_RINGTONE : AudioAttributes.USAGE_MEDIA)
+        .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC)
+        .build());
+      mp.setDataSource(ctx, resolve(uriStr));
+      // Every player from build() loops, preview included, and runs until it is stopped.
+      mp.setLooping(true);
+      mp.prepare();
+    } catch (Exception e) {
+      // A source that cannot be read or prepared releases the new player.
+      mp.release();
+      throw e;
+    }
     // громкость приложения сразу на старте, чтобы звук шёл уже с выставленной громкостью.
     float s = AppVolume.get();
     try {

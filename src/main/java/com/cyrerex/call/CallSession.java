@@ -474,7 +474,7 @@ public final class CallSession {
             if (interval <= 0) {
                 Listener l = listener;
                 if (l != null) {
-                    l.onStats(0, curBitrate / 1000);
+                    l.onStats(0, video ? curBitrate / 1000 : 0);
                 }
                 return;
             }
@@ -502,7 +502,8 @@ public final class CallSession {
             return;
         }
         if (i > rxMaxIdx) {
-            long g = rxMaxIdx;
+            // Only the last 128 positions are recorded, so a long jump still keeps its recent gaps.
+            long g = Math.max(rxMaxIdx, i - 129);
             g++;
             while (g < i) {
                 if (i - g > 128) {

@@ -6,7 +6,7 @@ package com.cyrerex.call;
  */
 final class QuicMimic {
 
-  static final int HEADER = 11;
+  static final int HEADER = 12;
 
   /** внутренний type: медиакадр в теле */
   static final int INNER_MEDIA = 0x00;

@@ -14,10 +14,10 @@ public final class Srtp {
     Srtp() {}
 
     // ── u32 big-endian для заголовка и nonce ──────────────────────────────
-    // Сборка в int: при старшем бите = 1 значение получается отрицательным.
+    // The int is taken unsigned, so a value with the top bit set stays positive.
     private static long getU32(byte[] b, int o) {
-        return ((b[o] & 0xFF) << 24) | ((b[o + 1] & 0xFF) << 16)
-             | ((b[o + 2] & 0xFF) << 8) | (b[o + 3] & 0xFF);
+        return (((b[o] & 0xFF) << 24) | ((b[o + 1] & 0xFF) << 16)
+             | ((b[o + 2] & 0xFF) << 8) | (b[o + 3] & 0xFF)) & 0xFFFFFFFFL;
     }
 
     private static void putU32(byte[] b, int o, long v) {

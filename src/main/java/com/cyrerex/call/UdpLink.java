@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Прямой UDP-канал медиа звонка: локальные кандидаты, отражённый адрес (reflect-сервер),
@@ -42,7 +43,8 @@ class UdpLink implements MediaLink {
     private volatile boolean closed = false;
     private volatile boolean readyFired = false;
     private volatile long lastRxMs;                                               // последний пакет с нашим connId
-    private int pktNum = 0, msgCounter = 0;
+    private final AtomicInteger pktNum = new AtomicInteger();                      // probes and media from several threads
+    private int msgCounter = 0;
 
     private Timer punchTimer, relayTimer, relayKeepalive;
     private Thread rxThread;
@@ -158,7 +160,7 @@ class UdpLink implements MediaLink {
     private void sendCtrl(InetSocketAddress to, int kind) {
         if (to == null || sock == null || closed) return;
         try {
-            byte[] pkt = QuicMimic.wrap(connId, pktNum++ & 0xFFFF, kind, null);
+            byte[] pkt = QuicMimic.wrap(connId, pktNum.getAndIncrement() & 0xFFFF, kind, null);
             sock.send(new DatagramPacket(pkt, pkt.length, to));
         } catch (Throwable ignored) {}
     }
@@ -242,7 +244,7 @@ class UdpLink implements MediaLink {
                 body[0] = (byte) mid; body[1] = (byte) ((sid >>> 8) & 0xFF);
                 body[2] = (byte) i; body[3] = (byte) count;
                 if (chunk > 0) System.arraycopy(payload, from, body, 4, chunk);
-                byte[] pkt = QuicMimic.wrap(connId, pktNum++ & 0xFFFF, INNER_MEDIA, body);
+                byte[] pkt = QuicMimic.wrap(connId, pktNum.getAndIncrement() & 0xFFFF, INNER_MEDIA, body);
                 sock.send(new DatagramPacket(pkt, pkt.length, to));
             }
         } catch (Throwable e) {

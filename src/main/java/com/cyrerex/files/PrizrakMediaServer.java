@@ -317,7 +317,7 @@ public final class PrizrakMediaServer {
         c.setRequestProperty("Range", "bytes=" + from + "-" + to);
         int code = c.getResponseCode();
         // 206 means the Range was honored; 200 means the full body came back.
-        if (code != 206 && code != 200) throw new IOException("HTTP " + code);
+        if (code != 206 && code != 200) { c.disconnect(); throw new IOException("HTTP " + code); }
         java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream((int) Math.min(Integer.MAX_VALUE, to - from + 1));
         try (InputStream in = c.getInputStream()) {
             byte[] tmp = new byte[65536];

@@ -13,7 +13,7 @@ import android.view.TextureView;
 public class PrizrakNoteView extends TextureView implements TextureView.SurfaceTextureListener {
   private final String mirrorRole;
   private String role;
-  private boolean mirror = false;
+  private boolean mirror = true;
   private Surface surface;
 
   public PrizrakNoteView(Context ctx) {
@@ -82,6 +82,8 @@ public class PrizrakNoteView extends TextureView implements TextureView.SurfaceT
   public void setRole(String role) {
     // A null role falls back to record (mirrorRole).
     if (role == null) role = mirrorRole;
+    // The previous role's slot is cleared, since register() releases the surface it holds.
+    if (isAvailable() && hasModule()) setModuleSurface(this.role, null);
     this.role = role;
     // Only the role record (mirrorRole) is mirrored, and any other value clears the mirror.
     this.mirror = mirrorRole.equals(role);

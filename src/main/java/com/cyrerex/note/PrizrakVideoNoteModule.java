@@ -181,6 +181,8 @@ public class PrizrakVideoNoteModule extends ReactContextBaseJavaModule {
         manager.openCamera(id, new CameraDevice.StateCallback() {
             @Override
             public void onOpened(CameraDevice device) {
+                // A stop or cancel during the start has already cleaned up, so the camera closes.
+                if (recorder == null) { device.close(); return; }
                 camera = device;
                 createSession();
             }
@@ -390,21 +392,14 @@ public class PrizrakVideoNoteModule extends ReactContextBaseJavaModule {
                     // Only one player and one temp file exist at a time. This releases the
                     // previous player and deletes its file.
                     stopPlayInternal();
-                    // the playback surface may not be attached yet — wait briefly for it.
-                    Surface frame = playSurface;
-                    if (frame == null) {
-                        // Waits up to 20 × 20 ms = 400 ms for the view to attach a surface. If
-                        // none arrives, the player has no video output.
-                        for (int i = 0; i < 20 && playSurface == null; i++) {
-                            Thread.sleep(20);
-                        }
-                    }
+                    // The playback surface may not be attached yet: setSurface hands it to the
+                    // player when the view attaches it.
                     byte[] bytes = Base64.decode(data, Base64.NO_WRAP);
                     playFile = new File(ctx.getCacheDir(), "pzr-noteplay-" + System.nanoTime() + ".mp4");
-                    FileOutputStream fos = new FileOutputStream(playFile);
-                    fos.write(bytes);
-                    fos.flush();
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(playFile)) {
+                        fos.write(bytes);
+                        fos.flush();
+                    }
                     player = new MediaPlayer();
                     if (playSurface != null) player.setSurface(playSurface);
                     player.setDataSource(playFile.getAbsolutePath());
@@ -445,14 +440,20 @@ public class PrizrakVideoNoteModule extends ReactContextBaseJavaModule {
      * Any id other than "play" sets the camera preview surface.
      */
     public void setSurface(String id, Surface surface) {
-        if ("play".equals(id)) playSurface = surface;
+        if ("play".equals(id)) {
+            playSurface = surface;
+            // Views call this on the main thread, where the player lives.
+            MediaPlayer p = player;
+            if (p != null) try { p.setSurface(surface); } catch (Throwable ignored) {}
+        }
         else previewSurface = surface;
     }
 
     @ReactMethod
     public void startCapture(final String facing, final Promise promise) {
-        // A second start while recording resolves true and keeps the current recording.
-        if (recording) {
+        // A second start while recording, or while a start is in progress, resolves true and keeps
+        // the current one.
+        if (recording || bgThread != null) {
             promise.resolve(true);
             return;
         }
@@ -479,6 +480,7 @@ public class PrizrakVideoNoteModule extends ReactContextBaseJavaModule {
                 } catch (Throwable t) {
                     emitErr("start", t.getMessage());
                     cleanupRecorder();
+                    quitBg();
                     promise.reject("note_start", t.getMessage(), t);
                     return;
                 }
@@ -491,6 +493,7 @@ public class PrizrakVideoNoteModule extends ReactContextBaseJavaModule {
                 } catch (Exception t) {
                     emitErr("start", t.getMessage());
                     cleanupRecorder();
+                    quitBg();
                     promise.reject("note_start", t.getMessage(), t);
                 }
             }
@@ -499,10 +502,10 @@ public class PrizrakVideoNoteModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void stopCapture(final Promise promise) {
-        // Tears down whatever a start in progress has set up. The background thread is not quit
-        // here.
+        // Tears down whatever a start in progress has set up, on its background thread after the
+        // start's own work, and quits that thread.
         if (!recording) {
-            cleanupRecorder();
+            cancelCapture(null);
             promise.reject("not_recording", "Не идёт запись");
             return;
         }

@@ -195,8 +195,9 @@ public class PrizrakShareModule extends ReactContextBaseJavaModule {
 
     File dir = new File(ctx.getCacheDir(), DIR);
     if (!dir.exists() && !dir.mkdirs()) return null;
-    // The timestamp prefix keeps copies with the same display name apart.
-    File to = new File(dir, System.currentTimeMillis() + "-" + safe(name));
+    // The nanoTime prefix keeps copies with the same display name apart, even within one
+    // millisecond.
+    File to = new File(dir, System.nanoTime() + "-" + safe(name));
 
     InputStream in = null;
     OutputStream out = null;

@@ -143,10 +143,12 @@ public class PrizrakVoiceModule extends ReactContextBaseJavaModule {
         holder[0] = new Runnable() { public void run() {
             final MediaRecorder r = recorder;
             if (!recording || r == null) return;
+            // The handler is read once: a stop on another thread may clear the field meanwhile.
+            Handler h = ampHandler;
             // While paused, nothing is sampled and the poll checks again every 120 ms, so the
             // waveform has no paused stretch.
             if (recPaused) {
-                if (ampHandler != null) ampHandler.postDelayed(holder[0], 120);
+                if (h != null) h.postDelayed(holder[0], 120);
                 return;
             }
             // getMaxAmplitude returns the peak since its previous call, so each sample is the peak
@@ -159,7 +161,7 @@ public class PrizrakVoiceModule extends ReactContextBaseJavaModule {
             // This is wall time since start, with pauses included.
             ev.putDouble("t", (System.currentTimeMillis() - recStartMs) / 1000.0);
             emit("PrizrakVoiceLevel", ev);
-            if (ampHandler != null) ampHandler.postDelayed(holder[0], 60);
+            if (h != null) h.postDelayed(holder[0], 60);
         } };
         ampHandler.postDelayed(holder[0], 60);
     }
@@ -350,7 +352,9 @@ public class PrizrakVoiceModule extends ReactContextBaseJavaModule {
     @ReactMethod
     public void startRecording(Promise promise) {
         try {
-            // Any unfinished recording and its file are discarded before a new one starts.
+            // Any unfinished recording, its amplitude poll and its file are discarded before a new
+            // one starts.
+            stopAmpPoll();
             cleanupRecorder();
             recFile = new File(ctx.getCacheDir(), "pzr-voice-" + System.nanoTime() + ".m4a");
             recorder = Build.VERSION.SDK_INT >= 31 ? new MediaRecorder(ctx) : new MediaRecorder();
@@ -421,7 +425,7 @@ public class PrizrakVoiceModule extends ReactContextBaseJavaModule {
                 stopPlayInternal();
                 byte[] raw = Base64.decode(b64, Base64.NO_WRAP);
                 playFile = new File(ctx.getCacheDir(), "pzr-play-" + System.nanoTime() + ".m4a");
-                FileOutputStream fos = new FileOutputStream(playFile); fos.write(raw); fos.flush(); fos.close();
+                try (FileOutputStream fos = new FileOutputStream(playFile)) { fos.write(raw); fos.flush(); }
                 player = new MediaPlayer();
                 try { player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build()); } catch (Throwable ignore) {}
                 player.setDataSource(playFile.getAbsolutePath());

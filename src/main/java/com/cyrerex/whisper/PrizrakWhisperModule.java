@@ -135,6 +135,8 @@ public class PrizrakWhisperModule extends ReactContextBaseJavaModule {
         net.execute(new Runnable() { public void run() {
             File out = modelFile(id), part = new File(out.getPath() + ".part");
             HttpURLConnection con = null;
+            InputStream in = null;
+            FileOutputStream fos = null;
             try {
                 // уже скачано целиком → сразу готово
                 if (out.exists() && (expectedTotal <= 0 || out.length() == (long) expectedTotal)) {
@@ -159,8 +161,8 @@ public class PrizrakWhisperModule extends ReactContextBaseJavaModule {
                 // MB resumed plus 50 MB remaining gives a total of 70 MB.
                 long total = expectedTotal > 0 ? (long) expectedTotal
                         : (con.getContentLength() > 0 ? con.getContentLength() + resumeFrom : 0);
-                InputStream in = con.getInputStream();
-                FileOutputStream fos = new FileOutputStream(part, append);
+                in = con.getInputStream();
+                fos = new FileOutputStream(part, append);
                 byte[] buf = new byte[128 * 1024];
                 // lastEmit starts at 0, so the first chunk always emits; after that, progress goes
                 // out at most every 250 ms.
@@ -194,10 +196,12 @@ public class PrizrakWhisperModule extends ReactContextBaseJavaModule {
             } catch (Throwable t) {
                 p.reject("download", t.getMessage() == null ? "не удалось скачать" : t.getMessage());
             } finally {
+                if (fos != null) try { fos.close(); } catch (Throwable ignored) {}
+                if (in != null) try { in.close(); } catch (Throwable ignored) {}
                 if (con != null) try { con.disconnect(); } catch (Throwable ignored) {}
                 // Once the task ends, cancelDownload for this id finds no flag and still resolves
-                // true.
-                synchronized (aborts) { aborts.remove(id); }
+                // true. A later download of the same id keeps its own flag.
+                synchronized (aborts) { aborts.remove(id, ab); }
             }
         }});
     }
@@ -240,11 +244,13 @@ public class PrizrakWhisperModule extends ReactContextBaseJavaModule {
                 // The temp file is deleted in finally.
                 tmp = File.createTempFile("pz-stt-", extOf(mimeOrExt), ctx.getCacheDir());
                 byte[] audio = Base64.decode(b64, Base64.DEFAULT);
-                FileOutputStream sink = new FileOutputStream(tmp); sink.write(audio); sink.close();
+                try (FileOutputStream sink = new FileOutputStream(tmp)) { sink.write(audio); }
                 float[] pcm = AudioDecode.toMono16k(tmp.getAbsolutePath());
                 long tDec = System.currentTimeMillis();
-                // The handle is swapped under the same lock as unloadSync. The model is reloaded
-                // only when nothing is loaded or a different id is requested.
+                // The handle is swapped and used under the same lock as unloadSync, so an unload
+                // or remove waits for the transcription. The model is reloaded only when nothing is
+                // loaded or a different id is requested.
+                WritableMap out = Arguments.createMap();
                 synchronized (PrizrakWhisperModule.this) {
                     if (handle == 0 || !modelId.equals(loadedId)) {
                         unloadSync();
@@ -252,15 +258,14 @@ public class PrizrakWhisperModule extends ReactContextBaseJavaModule {
                         if (handle == 0) throw new Exception("модель не загрузилась (файл повреждён?)");
                         loadedId = modelId;
                     }
+
+                    int nt = threads > 0 ? threads : defaultThreads();
+                    String res = WhisperNative.nativeTranscribe(handle, pcm, lang == null ? "auto" : lang, nt, translate);
+                    if (res == null) throw new Exception("не удалось расшифровать");
+
+                    out.putString("text", res);
+                    out.putString("lang", WhisperNative.nativeLastLang(handle));
                 }
-
-                int nt = threads > 0 ? threads : defaultThreads();
-                String res = WhisperNative.nativeTranscribe(handle, pcm, lang == null ? "auto" : lang, nt, translate);
-                if (res == null) throw new Exception("не удалось расшифровать");
-
-                WritableMap out = Arguments.createMap();
-                out.putString("text", res);
-                out.putString("lang", WhisperNative.nativeLastLang(handle));
                 // pcm holds 16 kHz mono samples, so 48000 samples give 3.0 seconds.
                 out.putDouble("seconds", pcm.length / 16000.0);
                 // decodeMs covers base64 decoding, the temp file write and audio decoding. Model
@@ -297,6 +302,9 @@ public class PrizrakWhisperModule extends ReactContextBaseJavaModule {
 
     @ReactMethod
     public void unload(Promise p) { unloadSync(); p.resolve(true); }
+
+    @Override
+    public void onCatalystInstanceDestroy() { pool.shutdownNow(); net.shutdownNow(); unloadSync(); }
 
     private synchronized void unloadSync() {
         if (handle != 0) { try { WhisperNative.nativeFree(handle); } catch (Throwable ignored) {} }

@@ -2,7 +2,9 @@ package com.cyrerex.audio;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -180,6 +182,15 @@ public class PrizrakAudioModuleTest {
         assertEquals(PrizrakCallService.class.getName(), stopped.getComponent().getClassName());
         svc.destroy();
         assertEquals(0, shadowOf(nm).size());
+
+        // In the background (an incoming call) Android 8+ refuses a plain startService.
+        Context background = new ContextWrapper(a.ctx) {
+            @Override public Context getApplicationContext() { return this; }
+            @Override public ComponentName startService(Intent i) { throw new IllegalStateException("app is in background"); }
+        };
+        PrizrakCallService.start(background);
+        assertEquals(PrizrakCallService.class.getName(),
+            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test

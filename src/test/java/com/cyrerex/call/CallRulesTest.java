@@ -43,11 +43,11 @@ public class CallRulesTest {
 
     @Test
     public void srtpOpensItsOwnPacketsAndRejectsAnyChangedByte() {
-        byte[] pkt = Srtp.protect(KEY, 5, 100, 0x1234, new byte[] {1, 2, 3});
+        byte[] pkt = Srtp.protect(KEY, 5, 100, 0x80001234L, new byte[] {1, 2, 3});
         Srtp.Pkt p = Srtp.unprotect(KEY, pkt);
         assertEquals(5, p.idx);
         assertEquals(100, p.timestamp);
-        assertEquals(0x1234, p.ssrc);
+        assertEquals(0x80001234L, p.ssrc);
         assertArrayEquals(new byte[] {1, 2, 3}, p.payload);
         for (int i : new int[] {3, 7, 11, 12, pkt.length - 1}) {
             byte[] t = pkt.clone();

@@ -9,6 +9,7 @@ import android.hardware.camera2.CameraManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.util.Base64;
+import android.view.Surface;
 
 import com.cyrerex.testing.ReactHarness;
 import com.cyrerex.testing.TestPromise;
@@ -37,7 +38,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PrizrakVideoNoteModuleTest.HintRecorder.class)
+@Config(shadows = {PrizrakVideoNoteModuleTest.HintRecorder.class, PrizrakVideoNoteModuleTest.SurfacePlayer.class})
 public class PrizrakVideoNoteModuleTest {
     private static final byte[] MP4 = {0, 0, 0, 24, 'f', 't', 'y', 'p', 'i', 's', 'o', 'm', 9, 8, 7, 6};
     private final Application app = RuntimeEnvironment.getApplication();
@@ -49,10 +50,7 @@ public class PrizrakVideoNoteModuleTest {
         TestPromise p = new TestPromise(); note.startCapture("front", p);
         assertEquals("no_perm", p.awaitReject());
 
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
-        CameraManager cams = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
-        shadowOf(cams).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, 90));
-        shadowOf(cams).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, 180));
+        cameras();
         PrizrakNoteView view = view("record");
         assertEquals(-1f, view.getScaleX(), 0);
 
@@ -83,15 +81,34 @@ public class PrizrakVideoNoteModuleTest {
     }
 
     @Test
+    public void aStopOrSecondStartDuringTheStartLeavesNoCaptureRunning() throws Exception {
+        cameras();
+        // No preview view yet, so the start is still waiting for one.
+        TestPromise p = new TestPromise(); note.startCapture("front", p);
+        Thread bg = (Thread) field(note, "bgThread");
+        note.startCapture("front", new TestPromise());
+        assertSame(bg, field(note, "bgThread"));
+        note.stopCapture(p = new TestPromise());
+        assertEquals("not_recording", p.awaitReject());
+        bg.join(10_000);
+        assertFalse(bg.isAlive());
+        assertFalse((boolean) field(note, "recording"));
+        assertNull(field(note, "camera"));
+    }
+
+    @Test
     public void playsANoteWithProgress() throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         MediaPlayer[] mp = new MediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((player, shadow) -> mp[0] = player);
-        PrizrakNoteView view = view("play");
-        assertSame(field(view, "surface"), field(note, "playSurface"));
-
         TestPromise p = new TestPromise(); note.play("n1", Base64.encodeToString(MP4, Base64.NO_WRAP), p);
         assertEquals(2.0, p.await());
+        // The view comes after play, and its role changes once its texture is ready.
+        PrizrakNoteView view = view("record");
+        view.setRole("play");
+        assertNull(field(note, "previewSurface"));
+        assertSame(field(view, "surface"), field(note, "playSurface"));
+        assertSame(field(view, "surface"), ((SurfacePlayer) shadowOf(mp[0])).surface);
         File[] files = app.getCacheDir().listFiles((d, n) -> n.startsWith("pzr-noteplay"));
         assertArrayEquals(MP4, Files.readAllBytes(files[0].toPath()));
         ShadowLooper.idleMainLooper(300, TimeUnit.MILLISECONDS);
@@ -124,6 +141,22 @@ public class PrizrakVideoNoteModuleTest {
 
         @Implementation
         protected void setOrientationHint(int degrees) { hint = degrees; }
+    }
+
+    /** Robolectric's player, keeping the surface that it would draw into. */
+    @Implements(MediaPlayer.class)
+    public static class SurfacePlayer extends ShadowMediaPlayer {
+        Surface surface;
+
+        @Implementation
+        protected void setSurface(Surface s) { surface = s; }
+    }
+
+    private void cameras() {
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
+        CameraManager cams = (CameraManager) app.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cams).addCamera("0", camera(CameraCharacteristics.LENS_FACING_BACK, 90));
+        shadowOf(cams).addCamera("1", camera(CameraCharacteristics.LENS_FACING_FRONT, 180));
     }
 
     /** A PrizrakNoteView as React Native makes it, whose texture the window has made ready. */

@@ -45,7 +45,7 @@ public class PrizrakShareModuleTest {
             return m;
         }
         @Override public ParcelFileDescriptor openFile(Uri u, String mode) throws FileNotFoundException {
-            return ParcelFileDescriptor.open(new File(dir(getContext()), u.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+            return ParcelFileDescriptor.open(new File(dir(getContext()), u.getPath()), ParcelFileDescriptor.MODE_READ_ONLY);
         }
         @Override public Uri insert(Uri u, ContentValues v) { return null; }
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
@@ -72,6 +72,10 @@ public class PrizrakShareModuleTest {
         Arrays.fill(photo, (byte) 7);
         Files.write(new File(dir, "photo.jpg").toPath(), photo);
         Files.write(new File(dir, "notes.txt").toPath(), "hi".getBytes());
+        for (int d = 0; d < 16; d++) {
+            new File(dir, "" + d).mkdirs();
+            Files.write(new File(dir, d + "/same.txt").toPath(), ("" + d).getBytes());
+        }
 
         Intent send = new Intent(Intent.ACTION_SEND).setType("image/jpeg")
             .putExtra(Intent.EXTRA_STREAM, Uri.parse("content://org.other.docs/photo.jpg"))
@@ -92,12 +96,16 @@ public class PrizrakShareModuleTest {
 
         ArrayList<Uri> uris = new ArrayList<>(Arrays.asList(Uri.parse("content://org.other.docs/notes.txt"),
             Uri.parse("content://org.other.docs/gone.bin"), Uri.parse("content://com.cyrerex.fileprovider/own.jpg")));
+        for (int d = 0; d < 16; d++) uris.add(Uri.parse("content://org.other.docs/" + d + "/same.txt"));
         rn.ctx.onNewIntent(host, new Intent(Intent.ACTION_SEND_MULTIPLE).setType("*/*")
             .putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris));
         got = pendingAfterEvent(2);
         JavaOnlyArray files = (JavaOnlyArray) got.getArray("files");
-        assertEquals(1, files.size());
+        assertEquals(17, files.size());
         assertEquals("text/plain", files.getMap(0).getString("mime"));
+        // Files of one display name, several copied within one millisecond, keep their own content.
+        for (int i = 1; i < 17; i++)
+            assertEquals("" + (i - 1), new String(Files.readAllBytes(new File(Uri.parse(files.getMap(i).getString("path")).getPath()).toPath())));
         assertEquals("", got.getString("text"));
         assertEquals(2, got.getInt("skipped"));
 
