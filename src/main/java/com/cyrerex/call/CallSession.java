@@ -165,14 +165,14 @@ public final class CallSession {
             }
             return;
         }
-        if (sub == 1) {
+        if (sub == Packet.CTRL_PLI) {
             PrizrakVideoModule m = PrizrakVideoModule.instance;
             if (m != null) {
                 m.requestKeyframeNative();
             }
             return;
         }
-        if (sub == 2) {
+        if (sub == Packet.CTRL_NACK) {
             long[] seqs = Packet.parseNack(pt);
             MediaLink l = link;
             // Stored packets are resent byte for byte with their original index. Indices older
@@ -189,11 +189,11 @@ public final class CallSession {
             }
             return;
         }
-        if (sub == 3) {
+        if (sub == Packet.CTRL_REPORT) {
             adapt(Packet.parseReport(pt));
             return;
         }
-        if (sub == 4) {
+        if (sub == Packet.CTRL_CAND) {
             Rendezvous rv = rndz;
             if (rv != null) {
                 rv.addPeerCandidates(Packet.parseCand(pt));
@@ -215,7 +215,7 @@ public final class CallSession {
         }
         try {
             Srtp.Pkt p = Srtp.unprotect(mediaKey, frame);
-            if (Packet.type(p.payload) == 7) {
+            if (Packet.type(p.payload) == Packet.CTRL) {
                 handleControl(p.payload);
             } else {
                 trackLoss(p.idx);
@@ -278,12 +278,12 @@ public final class CallSession {
     public void onOrdered(Srtp.Pkt p) {
         byte[] pt = p.payload;
         int t = Packet.type(pt);
-        if (t == 1) {
+        if (t == Packet.A_CHUNK) {
             PrizrakAudioModule m = PrizrakAudioModule.instance;
             if (m != null) {
                 m.playOpus(pt, Packet.dataOffset(), pt.length - Packet.dataOffset());
             }
-        } else if (t == 3) {
+        } else if (t == Packet.V_CHUNK) {
             // Delta frames cannot be decoded before a keyframe arrives, so they are dropped and
             // the next tickNack sends a PLI.
             boolean key = Packet.isKey(pt);
@@ -301,7 +301,7 @@ public final class CallSession {
                 System.arraycopy(pt, off, data, 0, data.length);
                 m.decodeFrameBytes(data, key, remoteW, remoteH, remoteCodec);
             }
-        } else if (t == 2) {
+        } else if (t == Packet.V_CONFIG) {
             // The new dimensions and codec apply only to frames decoded after this point.
             int[] wh = Packet.parseVideoConfig(pt);
             if (wh != null) {
@@ -440,7 +440,7 @@ public final class CallSession {
             // big-endian order. The pong returns these bytes as its nonce.
             long nowMs = SystemClock.elapsedRealtime() & 0xFFFFFFFFL;
             byte[] ping = new byte[6];
-            ping[0] = 7;
+            ping[0] = Packet.CTRL;
             ping[1] = 5;
             ping[2] = (byte) (nowMs >>> 24);
             ping[3] = (byte) (nowMs >>> 16);

@@ -24,7 +24,7 @@ final class QuicMimic {
   static byte[] wrap(byte[] connId, int seq, int innerType, byte[] payload, int payloadOff, int payloadLen) {
     // The header is 12 bytes: flag, 8-byte connId, 2-byte seq and inner type. For example, a
     // 100-byte payload gives 112 bytes.
-    byte[] out = new byte[12 + payloadLen];
+    byte[] out = new byte[HEADER + payloadLen];
     out[0] = SHORT_HEADER;
     // connId must hold at least 8 bytes.
     System.arraycopy(connId, 0, out, 1, 8);
@@ -32,7 +32,7 @@ final class QuicMimic {
     out[9]  = (byte) ((seq >>> 8) & 0xff);
     out[10] = (byte) (seq & 0xff);
     out[11] = (byte) innerType;
-    if (payloadLen > 0) System.arraycopy(payload, payloadOff, out, 12, payloadLen);
+    if (payloadLen > 0) System.arraycopy(payload, payloadOff, out, HEADER, payloadLen);
     return out;
   }
 
@@ -40,7 +40,7 @@ final class QuicMimic {
   public static boolean matches(byte[] buf, int len, byte[] connId) {
     // Packets shorter than the header or without the flag byte are rejected before connId is
     // compared.
-    if (len < 12 || buf[0] != SHORT_HEADER) return false;
+    if (len < HEADER || buf[0] != SHORT_HEADER) return false;
     for (int i = 0; i < 8; i++) if (buf[1 + i] != connId[i]) return false;
     return true;
   }
@@ -52,10 +52,10 @@ final class QuicMimic {
 
   /** тело после 12-байтного заголовка */
   public static byte[] body(byte[] buf, int len) {
-    int n = len - 12;
+    int n = len - HEADER;
     // A len below 12 yields an empty body rather than a negative array size.
     byte[] out = new byte[Math.max(0, n)];
-    if (n > 0) System.arraycopy(buf, 12, out, 0, n);
+    if (n > 0) System.arraycopy(buf, HEADER, out, 0, n);
     return out;
   }
 }

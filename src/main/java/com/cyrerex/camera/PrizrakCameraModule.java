@@ -50,7 +50,7 @@ public class PrizrakCameraModule extends ReactContextBaseJavaModule implements A
         pending = promise;
         try {
             Intent i = new Intent(act, PrizrakCameraActivity.class);
-            i.putExtra("cam_save_gallery", saveToGallery);
+            i.putExtra(PrizrakCameraActivity.EXTRA_SAVE_GALLERY, saveToGallery);
             act.startActivityForResult(i, REQ);
         } catch (Throwable e) {
             // Starting failed, so no result will arrive for this promise, and it must not stay
@@ -67,19 +67,19 @@ public class PrizrakCameraModule extends ReactContextBaseJavaModule implements A
         // Cleared before settling, so this promise is settled at most once even if another result
         // arrives.
         pending = null;
-        if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("cam_uri") != null) {
+        if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra(PrizrakCameraActivity.EXTRA_URI) != null) {
             WritableMap m = Arguments.createMap();
-            m.putString("uri", data.getStringExtra("cam_uri"));
-            m.putInt("w", data.getIntExtra("cam_w", 0));
-            m.putInt("h", data.getIntExtra("cam_h", 0));
-            m.putDouble("size", data.getDoubleExtra("cam_size", 0));
-            m.putString("name", data.getStringExtra("cam_name"));
+            m.putString("uri", data.getStringExtra(PrizrakCameraActivity.EXTRA_URI));
+            m.putInt("w", data.getIntExtra(PrizrakCameraActivity.EXTRA_W, 0));
+            m.putInt("h", data.getIntExtra(PrizrakCameraActivity.EXTRA_H, 0));
+            m.putDouble("size", data.getDoubleExtra(PrizrakCameraActivity.EXTRA_SIZE, 0));
+            m.putString("name", data.getStringExtra(PrizrakCameraActivity.EXTRA_NAME));
             p.resolve(m);
             return;
         }
         // No usable photo: a "no-permission" error rejects with that code, any other error text
         // rejects as "camera", and no error at all counts as a cancel resolving null.
-        String err = data != null ? data.getStringExtra("cam_error") : null;
+        String err = data != null ? data.getStringExtra(PrizrakCameraActivity.EXTRA_ERROR) : null;
         if ("no-permission".equals(err)) p.reject("no-permission", "Нет доступа к камере");
         else if (err != null) p.reject("camera", err);
         else p.resolve(null);

@@ -948,13 +948,11 @@ public class PrizrakFilesModule extends ReactContextBaseJavaModule {
                             byte[] k = BlobCrypto.hex(keyHex);
                             byte[] n = BlobCrypto.hex(nonceHex);
                             long cipherSize = BlobCrypto.cipherSize(plainSize);
-                            int segLen = 131072 + 16;
+                            int segLen = BlobCrypto.SEG + BlobCrypto.TAG;
                             byte[] seg = new byte[segLen];
                             for (int i = 0; i < segCount; i++) {
                                 // Ciphertext is read in fixed segments of segLen. Only the last
-                                // segment can be shorter. 131072 matches the plaintext segment
-                                // buffer in uploadEncrypted. The extra 16 bytes per segment must
-                                // stay in step with what BlobCrypto.sealSeg adds.
+                                // segment can be shorter.
                                 int take = (int) Math.min(segLen, cipherSize - i * (long) segLen);
                                 int got = 0;
                                 while (got < take) {
@@ -1246,7 +1244,7 @@ public class PrizrakFilesModule extends ReactContextBaseJavaModule {
                     temp = File.createTempFile("pzup", ".ct", getReactApplicationContext().getCacheDir());
                     try (InputStream srcIn = resolver.openInputStream(uri);
                          FileOutputStream tmp = new FileOutputStream(temp)) {
-                        byte[] buf = new byte[131072];
+                        byte[] buf = new byte[BlobCrypto.SEG];
                         for (int s = 0; s < segCount0; s++) {
                             // Plaintext segments are 131072 bytes, and only the last one is
                             // shorter. Example: rawSize 300000 gives segments of 131072, 131072

@@ -178,14 +178,14 @@ public class PrizrakKeystoreModule extends ReactContextBaseJavaModule {
     try {
       byte[] buf = Base64.decode(base64Blob, Base64.NO_WRAP);
       // The minimum is 28 bytes, a 12-byte IV plus a 16-byte tag.
-      if (buf.length < 12 + 16) { promise.reject("UNWRAP", "короткий блоб"); return; }
-      byte[] iv = new byte[12];
-      System.arraycopy(buf, 0, iv, 0, 12);
+      if (buf.length < IV_LEN + 16) { promise.reject("UNWRAP", "короткий блоб"); return; }
+      byte[] iv = new byte[IV_LEN];
+      System.arraycopy(buf, 0, iv, 0, IV_LEN);
       Cipher c = Cipher.getInstance("AES/GCM/NoPadding");
       // Decrypt must be given the IV stored in the blob. The 128-bit tag length matches what wrap
       // produces.
-      c.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128, iv));
-      byte[] pt = c.doFinal(buf, 12, buf.length - 12);
+      c.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(TAG_BITS, iv));
+      byte[] pt = c.doFinal(buf, IV_LEN, buf.length - IV_LEN);
       promise.resolve(Base64.encodeToString(pt, Base64.NO_WRAP));
     } catch (Exception e) { promise.reject("UNWRAP", e.getMessage()); }
   }

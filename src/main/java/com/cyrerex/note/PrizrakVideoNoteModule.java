@@ -270,7 +270,7 @@ public class PrizrakVideoNoteModule extends ReactContextBaseJavaModule {
         recorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         recorder.setVideoEncoder(MediaRecorder.VideoEncoder.H264);
         recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
-        recorder.setVideoSize(640, 480);
+        recorder.setVideoSize(videoWidth, videoHeight);
         recorder.setVideoFrameRate(24);
         // Size bound: about (2,000,000 + 96,000) bit/s × 61 s ≈ 16 MB. That keeps readFile's int
         // length cast and the Base64 string within range.
