@@ -297,7 +297,7 @@ public class PrizrakRingtoneModule extends ReactContextBaseJavaModule {
         else v.vibrate(VibrationEffect.createWaveform(pat, 0), a);
       } else {
         // Repeat index 0 here too, so the pre-26 path loops the same pattern.
-        @SuppressWarnings("deprecation") int _l = 0; v.vibrate(pat, _l);
+        v.vibrate(pat, 0);
       }
     } catch (Throwable ignored) {}
   }

@@ -33,7 +33,7 @@ public class PrizrakBackgroundModule extends ReactContextBaseJavaModule {
             String installer = null;
             // getInstallSourceInfo exists only from API 30; older versions use the deprecated
             // per-package lookup.
-            if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 InstallSourceInfo info = ctx.getPackageManager().getInstallSourceInfo(pkg);
                 installer = info.getInstallingPackageName();
             } else {

@@ -320,8 +320,7 @@ public final class CallSession {
         // Control packets use their own counter and ssrc+1, and they are not kept in retx, so they
         // are never retransmitted. The RTP timestamp equals the index.
         long c = ctrlIdx.getAndIncrement() & 0xFFFFFFFFL;
-        long rtp = c;
-        byte[] pkt = Srtp.protect(mediaKey, c, rtp, ctrlSsrc & 0xFFFFFFFFL, pt);
+        byte[] pkt = Srtp.protect(mediaKey, c, c, ctrlSsrc & 0xFFFFFFFFL, pt);
         countTx(pkt);
         l.send(pkt);
     }
@@ -503,8 +502,7 @@ public final class CallSession {
         }
         if (i > rxMaxIdx) {
             // Only the last 128 positions are recorded, so a long jump still keeps its recent gaps.
-            long g = Math.max(rxMaxIdx, i - 129);
-            g++;
+            long g = Math.max(rxMaxIdx, i - 129) + 1;
             while (g < i) {
                 if (i - g > 128) {
                     break;

@@ -62,7 +62,7 @@ public final class Packet {
         // Each sequence number takes 4 big-endian bytes, and only the low 32 bits of each long are
         // kept. For example, 3 numbers give 14 bytes.
         byte[] out = new byte[2 + 4 * seqs.length];
-        out[0] = (byte) CTRL; out[1] = (byte) CTRL_NACK;
+        out[0] = CTRL; out[1] = CTRL_NACK;
         for (int i = 0; i < seqs.length; i++) {
             long s = seqs[i];
             out[2 + i * 4]     = (byte) ((s >>> 24) & 0xff);
@@ -76,14 +76,14 @@ public final class Packet {
     public static byte[] cand(String text) {
         byte[] t8 = Crypto.utf8(text);
         byte[] out = new byte[2 + t8.length];
-        out[0] = (byte) CTRL; out[1] = (byte) CTRL_CAND;
+        out[0] = CTRL; out[1] = CTRL_CAND;
         System.arraycopy(t8, 0, out, 2, t8.length);
         return out;
     }
 
     public static byte[] report(int lossPercent) {
         // Loss goes out as 16 bits big-endian, and bits above 65535 are dropped.
-        return new byte[]{ (byte) CTRL, (byte) CTRL_REPORT, (byte) ((lossPercent >>> 8) & 0xff), (byte) (lossPercent & 0xff) };
+        return new byte[]{ CTRL, CTRL_REPORT, (byte) ((lossPercent >>> 8) & 0xff), (byte) (lossPercent & 0xff) };
     }
 
     /**
@@ -99,7 +99,7 @@ public final class Packet {
 
     public static String parseVideoCodec(byte[] pkt) {
         // Malformed or non-JSON config falls back to "vp8" and does not throw.
-        try { return new org.json.JSONObject(new String(pkt, 1, pkt.length - 1, "UTF-8")).optString("codec", "vp8"); }
+        try { return new JSONObject(new String(pkt, 1, pkt.length - 1, "UTF-8")).optString("codec", "vp8"); }
         catch (Exception e) { return "vp8"; }
     }
 
@@ -128,7 +128,7 @@ public final class Packet {
 
     public static int[] parseVideoConfig(byte[] pkt) {
         try {
-            org.json.JSONObject o = new org.json.JSONObject(new String(pkt, 1, pkt.length - 1, "UTF-8"));
+            JSONObject o = new JSONObject(new String(pkt, 1, pkt.length - 1, "UTF-8"));
             int w = o.optInt("codedWidth", 0), h = o.optInt("codedHeight", 0);
             // Null means the JSON is unreadable or lacks a positive width and height.
             return (w > 0 && h > 0) ? new int[]{ w, h } : null;

@@ -629,7 +629,7 @@ public class PrizrakFilesModule extends ReactContextBaseJavaModule {
                 values.put(MediaStore.MediaColumns.MIME_TYPE, mime);
                 // IS_PENDING hides the entry from other apps until the bytes are written. It is
                 // cleared below.
-                values.put(MediaStore.MediaColumns.IS_PENDING, Integer.valueOf(1));
+                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
                 Uri item = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values);
                 if (item == null) {
                     promise.reject("ERR", "MediaStore отказал");
@@ -640,7 +640,7 @@ public class PrizrakFilesModule extends ReactContextBaseJavaModule {
                     os.write(data);
                 }
                 values.clear();
-                values.put(MediaStore.MediaColumns.IS_PENDING, Integer.valueOf(0));
+                values.put(MediaStore.MediaColumns.IS_PENDING, 0);
                 cr.update(item, values, null, null);
                 // The returned value is a display path built from safeName, not a file system
                 // path.
@@ -1289,8 +1289,6 @@ public class PrizrakFilesModule extends ReactContextBaseJavaModule {
                     final AtomicInteger nextPart = new AtomicInteger(0);
                     final AtomicReference<Throwable> caught = new AtomicReference<>(null);
                     final File finalTemp = temp;
-                    final String finalUploadId = uploadId;
-                    final long ctSizeFinal = ctSize;
                     Runnable chunker = () -> {
                         try (RandomAccessFile raf = new RandomAccessFile(finalTemp, "r")) {
                             while (true) {
@@ -1303,7 +1301,7 @@ public class PrizrakFilesModule extends ReactContextBaseJavaModule {
                                 if (UPLOAD_CANCEL.contains(uploadTag)) throw new IOException("cancelled");
 
                                 long off = (long) ck * chunkSize;
-                                int take = (int) Math.min(chunkSize, ctSizeFinal - off);
+                                int take = (int) Math.min(chunkSize, ctSize - off);
                                 byte[] chunk = new byte[take];
                                 synchronized (raf) { raf.seek(off); raf.readFully(chunk); }
 
@@ -1313,7 +1311,7 @@ public class PrizrakFilesModule extends ReactContextBaseJavaModule {
                                 for (int a = 0; a < 4; a++) {
                                     if (UPLOAD_CANCEL.contains(uploadTag)) throw new IOException("cancelled");
                                     try {
-                                        String up = "/_prizrak/client/v1/media/chunk?uploadId=" + finalUploadId + "&off=" + off + "&mode=at";
+                                        String up = "/_prizrak/client/v1/media/chunk?uploadId=" + uploadId + "&off=" + off + "&mode=at";
                                         postRaw(baseUrl + up, authHeader, chunk, uploadTag);
                                         lastEx = null; break;
                                     } catch (IOException ex) {
@@ -1342,7 +1340,7 @@ public class PrizrakFilesModule extends ReactContextBaseJavaModule {
                                 }
 
                                 long done = sent.addAndGet(take);
-                                emit("PrizrakUploadProgress", uploadTag, (int) Math.min(99, done * 100 / Math.max(1, ctSizeFinal)));
+                                emit("PrizrakUploadProgress", uploadTag, (int) Math.min(99, done * 100 / Math.max(1, ctSize)));
                             }
                         } catch (Throwable t) {
                             caught.compareAndSet(null, t);

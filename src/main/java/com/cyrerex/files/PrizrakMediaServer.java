@@ -1,6 +1,7 @@
 package com.cyrerex.files;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -12,6 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URL;
+import java.util.BitSet;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -185,12 +188,12 @@ public final class PrizrakMediaServer {
         // then find the file and skip the download.
         synchronized (lock(e)) {
             if (!plain.isFile()) {
-                HttpURLConnection c = (HttpURLConnection) new java.net.URL(e.url).openConnection();
+                HttpURLConnection c = (HttpURLConnection) new URL(e.url).openConnection();
                 c.setConnectTimeout(15000);
                 c.setReadTimeout(60000);
                 if (e.auth != null && !e.auth.isEmpty()) c.setRequestProperty("Authorization", e.auth);
                 if (c.getResponseCode() != 200) throw new IOException("HTTP " + c.getResponseCode());
-                java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+                ByteArrayOutputStream buf = new ByteArrayOutputStream();
                 try (InputStream in = c.getInputStream()) {
                     byte[] tmp = new byte[65536];
                     int n;
@@ -243,17 +246,17 @@ public final class PrizrakMediaServer {
      * Returns an empty set if the map file is missing or unreadable, so every segment then counts
      * as missing.
      */
-    private java.util.BitSet mapRead(Entry e) {
-        java.util.BitSet m = new java.util.BitSet();
+    private BitSet mapRead(Entry e) {
+        BitSet m = new BitSet();
         try (RandomAccessFile r = new RandomAccessFile(e.map(), "r")) {
             byte[] buf = new byte[(int) r.length()];
             r.readFully(buf);
-            m = java.util.BitSet.valueOf(buf);
+            m = BitSet.valueOf(buf);
         } catch (IOException ignored) {}
         return m;
     }
 
-    private void mapWrite(Entry e, java.util.BitSet m) throws IOException {
+    private void mapWrite(Entry e, BitSet m) throws IOException {
         try (FileOutputStream f = new FileOutputStream(e.map())) { f.write(m.toByteArray()); }
     }
 
@@ -266,9 +269,9 @@ public final class PrizrakMediaServer {
             // .part is preallocated to the plaintext size so segments can be written at i*SEG in
             // any order, and it starts with an empty map.
             try (RandomAccessFile r = new RandomAccessFile(part, "rw")) { r.setLength(e.size); }
-            mapWrite(e, new java.util.BitSet());
+            mapWrite(e, new BitSet());
         }
-        java.util.BitSet m = mapRead(e);
+        BitSet m = mapRead(e);
         int s = s0;
         while (s <= s1) {
             // Ready segments are skipped; s..t is then the next stretch of consecutive missing
@@ -310,7 +313,7 @@ public final class PrizrakMediaServer {
     }
 
     private byte[] fetchRange(Entry e, long from, long to) throws IOException {
-        HttpURLConnection c = (HttpURLConnection) new java.net.URL(e.url).openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL(e.url).openConnection();
         c.setConnectTimeout(15000);
         c.setReadTimeout(60000);
         if (e.auth != null && !e.auth.isEmpty()) c.setRequestProperty("Authorization", e.auth);
@@ -318,7 +321,7 @@ public final class PrizrakMediaServer {
         int code = c.getResponseCode();
         // 206 means the Range was honored; 200 means the full body came back.
         if (code != 206 && code != 200) { c.disconnect(); throw new IOException("HTTP " + code); }
-        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream((int) Math.min(Integer.MAX_VALUE, to - from + 1));
+        ByteArrayOutputStream buf = new ByteArrayOutputStream((int) Math.min(Integer.MAX_VALUE, to - from + 1));
         try (InputStream in = c.getInputStream()) {
             byte[] tmp = new byte[65536];
             int n;

@@ -406,7 +406,7 @@ public class PrizrakVideoNoteModule extends ReactContextBaseJavaModule {
                     player.prepare();
                     // Applies the current app volume. The sink registered in the constructor
                     // applies later changes to the live player.
-                    try { float avolv = AppVolume.get(); player.setVolume(avolv, avolv); } catch (Throwable avolE) {}
+                    try { float v = AppVolume.get(); player.setVolume(v, v); } catch (Throwable ignored) {}
                     playId = id;
                     player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
                         @Override
@@ -427,7 +427,7 @@ public class PrizrakVideoNoteModule extends ReactContextBaseJavaModule {
                     player.start();
                     startProgress();
                     // Resolves with the duration in seconds.
-                    if (promise != null) promise.resolve((double) (player.getDuration() / 1000.0));
+                    if (promise != null) promise.resolve(player.getDuration() / 1000.0);
                 } catch (Throwable t) {
                     stopPlayInternal();
                     if (promise != null) promise.reject("play", t.getMessage(), t);
@@ -457,9 +457,8 @@ public class PrizrakVideoNoteModule extends ReactContextBaseJavaModule {
             promise.resolve(true);
             return;
         }
-        ReactApplicationContext c = ctx;
-        if (ContextCompat.checkSelfPermission(c, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
-                || ContextCompat.checkSelfPermission(c, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(ctx, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(ctx, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             promise.reject("no_perm", "Нет доступа к камере/микрофону");
             return;
         }

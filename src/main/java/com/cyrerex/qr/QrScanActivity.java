@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -70,7 +71,7 @@ public class QrScanActivity extends ComponentActivity {
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
     Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
     // Restricting to QR_CODE with TRY_HARDER trades speed per frame for a higher hit rate.

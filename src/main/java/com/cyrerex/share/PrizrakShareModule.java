@@ -231,7 +231,7 @@ public class PrizrakShareModule extends ReactContextBaseJavaModule {
     f.putString("name", name);
     f.putString("mime", mime);
     // Sent as a double because the bridge has no long type.
-    f.putDouble("size", (double) size);
+    f.putDouble("size", size);
     return f;
   }
 

@@ -27,6 +27,7 @@ import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 import com.facebook.react.modules.core.DeviceEventManagerModule;
+import com.cyrerex.audio.AppVolume;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -64,7 +65,7 @@ public class PrizrakVoiceModule extends ReactContextBaseJavaModule {
         this.ctx = context;
         // Громкость приложения применяется к текущему плееру голосовых;
         // в режиме музыки плеер всегда играет на полной громкости.
-        com.cyrerex.audio.AppVolume.addSink(new com.cyrerex.audio.AppVolume.Sink() {
+        AppVolume.addSink(new AppVolume.Sink() {
             @Override public void onAppVolume(float factor) {
                 try {
                     MediaPlayer p = player;
@@ -157,7 +158,7 @@ public class PrizrakVoiceModule extends ReactContextBaseJavaModule {
             synchronized (amps) { amps.add(amp); }
             final WritableMap ev = Arguments.createMap();
             // An amplitude of 20000 or more maps to full level. For example, 10000 gives 0.5.
-            ev.putDouble("level", Math.min(1.0, ((double) amp) / 20000.0));
+            ev.putDouble("level", Math.min(1.0, amp / 20000.0));
             // This is wall time since start, with pauses included.
             ev.putDouble("t", (System.currentTimeMillis() - recStartMs) / 1000.0);
             emit("PrizrakVoiceLevel", ev);
@@ -432,7 +433,7 @@ public class PrizrakVoiceModule extends ReactContextBaseJavaModule {
                 player.prepare();
                 // Music mode ignores the app volume and plays at full volume, matching the
                 // AppVolume sink.
-                try { float vf = musicMode ? 1.0f : com.cyrerex.audio.AppVolume.get(); player.setVolume(vf, vf); } catch (Throwable ignore) {}
+                try { float vf = musicMode ? 1.0f : AppVolume.get(); player.setVolume(vf, vf); } catch (Throwable ignore) {}
                 playId = id;
                 // On completion, an ended event with pos equal to the duration is sent before
                 // teardown. The id comes from this call, not from playId.
@@ -511,7 +512,7 @@ public class PrizrakVoiceModule extends ReactContextBaseJavaModule {
         musicMode = on;
         // The volume is chosen on the calling thread and applied to the player on the main thread,
         // where all player access happens.
-        final float vol = on ? 1.0f : com.cyrerex.audio.AppVolume.get();
+        final float vol = on ? 1.0f : AppVolume.get();
         ui.post(new Runnable() { public void run() {
             try { if (player != null) player.setVolume(vol, vol); } catch (Throwable ignore) {}
         } });
