@@ -497,11 +497,11 @@ public class PrizrakCameraActivity extends ComponentActivity {
         // At most 3 decodes. Each OutOfMemoryError halves the resolution once more. A null result
         // without an error retries at the same sample.
         for (int attempt = 0; attempt < 3 && bmp == null; attempt++) {
-            BitmapFactory.Options o2 = new BitmapFactory.Options();
-            o2.inSampleSize = sample;
-            o2.inPreferredConfig = Bitmap.Config.ARGB_8888;
+            BitmapFactory.Options opts = new BitmapFactory.Options();
+            opts.inSampleSize = sample;
+            opts.inPreferredConfig = Bitmap.Config.ARGB_8888;
             try {
-                bmp = BitmapFactory.decodeFile(raw.getAbsolutePath(), o2);
+                bmp = BitmapFactory.decodeFile(raw.getAbsolutePath(), opts);
             } catch (OutOfMemoryError oom) {
                 sample *= 2; // ужать и повторить
             }
@@ -515,23 +515,23 @@ public class PrizrakCameraActivity extends ComponentActivity {
         Matrix m = orientMatrix(orientation);
         if (scale < 1f) m.postScale(scale, scale);
 
-        Bitmap out2;
+        Bitmap normalized;
         // ORIENTATION_UNDEFINED is 0 and NORMAL is 1, so only values 2..8 need the matrix. If
         // there is no rotation and no downscale, the decoded bitmap is written as is.
         if (scale < 1f || orientation > ExifInterface.ORIENTATION_NORMAL) {
-            out2 = Bitmap.createBitmap(bmp, 0, 0, w, h, m, true);
+            normalized = Bitmap.createBitmap(bmp, 0, 0, w, h, m, true);
         } else {
-            out2 = bmp;
+            normalized = bmp;
         }
         try (OutputStream os = new FileOutputStream(out)) {
-            out2.compress(Bitmap.CompressFormat.JPEG, JPEG_Q, os);
+            normalized.compress(Bitmap.CompressFormat.JPEG, JPEG_Q, os);
         }
         // The size is read before recycling. Rotations by 90 or 270 swap width and height, which
         // is why EXTRA_W and EXTRA_H report the normalized bitmap and not the raw one.
-        int fw = out2.getWidth(), fh = out2.getHeight();
+        int fw = normalized.getWidth(), fh = normalized.getHeight();
         // createBitmap may hand back the source itself, so only a distinct copy is recycled here,
         // and bmp is never recycled twice.
-        if (out2 != bmp) out2.recycle();
+        if (normalized != bmp) normalized.recycle();
         bmp.recycle();
         return new int[]{ fw, fh };
     }

@@ -1238,14 +1238,14 @@ public class PrizrakFilesModule extends ReactContextBaseJavaModule {
 
                     // A fresh 32-byte key and 12-byte nonce for each upload. They are returned to
                     // the caller, who needs them to decrypt.
-                    byte[] fk = BlobCrypto.random(32);
-                    byte[] nw = BlobCrypto.random(12);
-                    final int segCount0 = BlobCrypto.segCount(rawSize);
+                    byte[] fileKey = BlobCrypto.random(32);
+                    byte[] nonce = BlobCrypto.random(12);
+                    final int segCount = BlobCrypto.segCount(rawSize);
                     temp = File.createTempFile("pzup", ".ct", getReactApplicationContext().getCacheDir());
                     try (InputStream srcIn = resolver.openInputStream(uri);
                          FileOutputStream tmp = new FileOutputStream(temp)) {
                         byte[] buf = new byte[BlobCrypto.SEG];
-                        for (int s = 0; s < segCount0; s++) {
+                        for (int s = 0; s < segCount; s++) {
                             // Plaintext segments are 131072 bytes, and only the last one is
                             // shorter. Example: rawSize 300000 gives segments of 131072, 131072
                             // and 37856.
@@ -1258,7 +1258,7 @@ public class PrizrakFilesModule extends ReactContextBaseJavaModule {
                                 if (n < 0) break;
                                 got += n;
                             }
-                            tmp.write(BlobCrypto.sealSeg(fk, nw, s, segCount0, buf, 0, got));
+                            tmp.write(BlobCrypto.sealSeg(fileKey, nonce, s, segCount, buf, 0, got));
                             // Cancel is checked after each sealed segment, so a cancel during
                             // encryption stops phase 1 without waiting for the whole file.
                             if (UPLOAD_CANCEL.remove(uploadTag)) throw new IOException("cancelled");
@@ -1372,7 +1372,7 @@ public class PrizrakFilesModule extends ReactContextBaseJavaModule {
                     // finish gets the ciphertext size and the hex nonce; the key never leaves the
                     // device in this request. Double quotes are removed from mime so it cannot end
                     // the JSON string.
-                    fb.append("{\"uploadId\":\"").append(uploadId).append("\",\"nonce\":\"").append(BlobCrypto.hex(nw))
+                    fb.append("{\"uploadId\":\"").append(uploadId).append("\",\"nonce\":\"").append(BlobCrypto.hex(nonce))
                         .append("\",\"mime\":\"").append(mime != null ? mime.replace("\"", "") : "application/octet-stream")
                         .append("\",\"size\":").append(ctSize);
                     // targetJson's outer braces are dropped and its fields appended. Example:
@@ -1389,8 +1389,8 @@ public class PrizrakFilesModule extends ReactContextBaseJavaModule {
                     emit("PrizrakUploadProgress", uploadTag, 100);
                     WritableMap out = Arguments.createMap();
                     out.putString("mediaId", mediaId);
-                    out.putString("key", BlobCrypto.hex(fk));
-                    out.putString("nonce", BlobCrypto.hex(nw));
+                    out.putString("key", BlobCrypto.hex(fileKey));
+                    out.putString("nonce", BlobCrypto.hex(nonce));
                     out.putInt("enc", 2);
                     // The caller gets the plaintext size, while the server was given ctSize.
                     out.putDouble("size", rawSize);

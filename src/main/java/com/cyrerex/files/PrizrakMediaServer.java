@@ -149,12 +149,12 @@ public final class PrizrakMediaServer {
             }
             long len = b - a + 1;
 
-            StringBuilder h2 = new StringBuilder(partial ? "HTTP/1.1 206 Partial Content\r\n" : "HTTP/1.1 200 OK\r\n");
-            h2.append("Content-Type: ").append(e.mime == null || e.mime.isEmpty() ? "application/octet-stream" : e.mime).append("\r\n");
-            h2.append("Accept-Ranges: bytes\r\nConnection: close\r\nContent-Length: ").append(len).append("\r\n");
-            if (partial) h2.append("Content-Range: bytes ").append(a).append('-').append(b).append('/').append(e.size).append("\r\n");
-            h2.append("\r\n");
-            out.write(h2.toString().getBytes());
+            StringBuilder head = new StringBuilder(partial ? "HTTP/1.1 206 Partial Content\r\n" : "HTTP/1.1 200 OK\r\n");
+            head.append("Content-Type: ").append(e.mime == null || e.mime.isEmpty() ? "application/octet-stream" : e.mime).append("\r\n");
+            head.append("Accept-Ranges: bytes\r\nConnection: close\r\nContent-Length: ").append(len).append("\r\n");
+            if (partial) head.append("Content-Range: bytes ").append(a).append('-').append(b).append('/').append(e.size).append("\r\n");
+            head.append("\r\n");
+            out.write(head.toString().getBytes());
             out.flush();
             // Headers are already flushed; HEAD and empty bodies end here.
             if ("HEAD".equals(method) || len == 0) return;
@@ -209,9 +209,9 @@ public final class PrizrakMediaServer {
                 byte[] pt = BlobCrypto.open(e.key, e.nonce, buf.toByteArray());
                 // Written to .tmp and then renamed, so plain exists only when complete; if the
                 // rename fails, the old file is deleted and the rename retried.
-                File tmp2 = new File(e.dir, e.cacheKey + ".tmp");
-                try (FileOutputStream fos = new FileOutputStream(tmp2)) { fos.write(pt); }
-                if (!tmp2.renameTo(plain)) { plain.delete(); tmp2.renameTo(plain); }
+                File tmpFile = new File(e.dir, e.cacheKey + ".tmp");
+                try (FileOutputStream fos = new FileOutputStream(tmpFile)) { fos.write(pt); }
+                if (!tmpFile.renameTo(plain)) { plain.delete(); tmpFile.renameTo(plain); }
             }
         }
         copyRange(plain, a, b, out);

@@ -125,8 +125,8 @@ public class PrizrakVideoNoteModule extends ReactContextBaseJavaModule {
             targets.add(recorderSurface);
             camera.createCaptureSession(targets, new CameraCaptureSession.StateCallback() {
                 @Override
-                public void onConfigured(CameraCaptureSession isConfigured) {
-                    session = isConfigured;
+                public void onConfigured(CameraCaptureSession configuredSession) {
+                    session = configuredSession;
                     try {
                         CaptureRequest.Builder builder = camera.createCaptureRequest(CameraDevice.TEMPLATE_RECORD);
                         if (previewSurface != null) builder.addTarget(previewSurface);
@@ -135,7 +135,7 @@ public class PrizrakVideoNoteModule extends ReactContextBaseJavaModule {
                                 CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_VIDEO);
                         // The repeating request runs on the background handler with no per-frame
                         // callback.
-                        isConfigured.setRepeatingRequest(builder.build(), null, bgHandler);
+                        configuredSession.setRepeatingRequest(builder.build(), null, bgHandler);
                         // The recorder starts only after the session is configured and frames are
                         // flowing to its surface. recording becomes true only here, so a
                         // stopCapture that arrives earlier is rejected as not_recording.
@@ -367,9 +367,9 @@ public class PrizrakVideoNoteModule extends ReactContextBaseJavaModule {
         // The flag is cleared at once. Cleanup is posted to the background thread, so it runs
         // after work already queued there, and the thread quits afterwards.
         recording = false;
-        Handler v = bgHandler;
-        if (v != null) {
-            v.post(new Runnable() {
+        Handler handler = bgHandler;
+        if (handler != null) {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     cleanupRecorder();
@@ -512,12 +512,12 @@ public class PrizrakVideoNoteModule extends ReactContextBaseJavaModule {
         // Duration is measured on the calling thread, by wall clock, before the stop work is
         // queued.
         final long dur = System.currentTimeMillis() - recStartMs;
-        final Handler view = bgHandler;
-        if (view == null) {
+        final Handler handler = bgHandler;
+        if (handler == null) {
             promise.reject("no_bg", "нет потока");
             return;
         }
-        view.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 try {
