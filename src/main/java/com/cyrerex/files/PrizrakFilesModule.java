@@ -66,6 +66,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Function;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -1439,7 +1440,7 @@ public class PrizrakFilesModule extends ReactContextBaseJavaModule {
         if (uploadTag != null) {
             // The set is created once per tag and shared by every worker of that upload.
             open = UP_CONNS.computeIfAbsent(uploadTag,
-                new java.util.function.Function<String, Set<HttpURLConnection>>() {
+                new Function<String, Set<HttpURLConnection>>() {
                     public Set<HttpURLConnection> apply(String k) {
                         return Collections.synchronizedSet(new HashSet<HttpURLConnection>());
                     }
